@@ -1,0 +1,6 @@
+package mtr.se.reskoll.utils;
+
+public interface Item 
+{
+    public boolean isSection();
+}

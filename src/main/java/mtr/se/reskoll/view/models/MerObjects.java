@@ -1,0 +1,17 @@
+package mtr.se.reskoll.view.models;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Pairs a display name with a drawable for a list entry.
+ */
+public class MerObjects {
+
+    public String itemName;
+    public Drawable itemImage;
+
+    public MerObjects(String name, Drawable imageResId) {
+        itemName = name;
+        itemImage = imageResId;
+    }
+}

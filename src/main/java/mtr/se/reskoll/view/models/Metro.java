@@ -1,0 +1,48 @@
+package mtr.se.reskoll.view.models;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Metro {
+
+    ArrayList<MetroDepartures> depart;
+    String infoMessage;
+    String lineGroup;
+    int platform;
+
+    public Metro(){}
+
+    /**
+     * The parameter is a single JSON object. A missing key throws JSONException to the caller.
+     */
+    public static Metro fromJson(JSONObject jsonArray) throws JSONException {
+
+        Metro t = new Metro();
+        t.infoMessage = jsonArray.getString("infoMessage");
+        t.lineGroup = jsonArray.getString("groupOfLine");
+        t.platform = jsonArray.getInt("platform");
+
+        JSONArray dep = jsonArray.getJSONArray("departures");
+        // Departures keep their JSON order. An empty array gives an empty list, and the header is
+        // still shown for it.
+        t.depart = new ArrayList<MetroDepartures>();
+
+        for(int i = 0; i< dep.length(); i++){
+
+            JSONObject jo = dep.getJSONObject(i);
+            MetroDepartures md = new MetroDepartures();
+            md.color = jo.getString("transportColor");
+            md.displayTime = jo.getString("displayTime");
+            md.lineNumber = jo.getString("lineNumber");
+            md.destName = jo.getString("destinationName");
+
+            t.depart.add(md);
+        }
+
+        return t;
+    }
+
+}

@@ -1,0 +1,55 @@
+package mtr.se.reskoll.view.models;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+import mtr.se.reskoll.R;
+import mtr.se.reskoll.adapters.BusAdapter;
+
+/**
+ * Shows bus departures in a list. The list and context come through the constructor and must be
+ * set before onCreateView runs.
+ */
+public class RealtidBusFragment extends Fragment {
+
+    public Context mContext;
+    public ArrayList<Bus> vehicle;
+
+    public RealtidBusFragment(ArrayList<Bus> v, Context c){
+
+        this.mContext = c;
+        this.vehicle = v;
+
+    }
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.realtid_list_fragment,container,false);
+
+        createListView(view);
+
+        return view;
+    }
+
+    /**
+     * The view must contain R.id.vehicleList. Rows use R.layout.realtid_list_item.
+     */
+    public void createListView(View v){
+
+        ListView lv = (ListView) v.findViewById(R.id.vehicleList);
+
+        BusAdapter adapter = new BusAdapter(mContext, R.layout.realtid_list_item, vehicle);
+
+        lv.setAdapter(adapter);
+    }
+}

@@ -1,0 +1,54 @@
+package mtr.se.reskoll.view.models;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Departure row for a tram stop. Fields are only assigned through fromJson.
+ */
+public class Tram {
+
+    String destinationName;
+    String displayTime;
+    String color;
+    String lineNumber;
+    String platform;
+
+    public Tram(){}
+
+    public String getDestinationName() {
+        return destinationName;
+    }
+
+    public String getDisplayTime() {
+        return displayTime;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public String getLineNumber() {
+        return lineNumber;
+    }
+
+    public String getPlatform() {return platform; }
+
+    /**
+     * Every key must be present, otherwise JSONException propagates. The key "transportColor" is
+     * stored as color.
+     */
+    public static Tram fromJson(JSONObject jsonObject) throws JSONException {
+
+        Tram t = new Tram();
+
+        t.destinationName = jsonObject.getString("destinationName");
+        t.color = jsonObject.getString("transportColor");
+        t.displayTime = jsonObject.getString("displayTime");
+        t.lineNumber = jsonObject.getString("lineNumber");
+        t.platform = jsonObject.getString("platform");
+
+
+        return t;
+    }
+}
