@@ -46,7 +46,7 @@ public class Splash extends Activity {
         // Without a connection only a toast is shown, and the app stays on this screen.
         if(networkInfo != null && networkInfo.isConnected()) {
         	GetTokenAsync gta = new GetTokenAsync(this, Token.getInstance().TOKEN);
-        	gta.execute("https://gateway.example/latest/auth/token/get");
+        	gta.execute(System.getProperty("reskoll.gateway", "https://gateway.example/latest/") + "auth/token/get");
         } else {
         	Toast.makeText(mContext, mContext.getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
         }

@@ -17,7 +17,8 @@ import mtr.se.reskoll.utils.Token;
 public class MTRClient
 {
 	//Base URL for all http calls
-	private static final String BASE_URL = "http://gateway.example/latest/";
+	//The system property reskoll.gateway, where set, points it at another gateway (the stand-in in stubs/)
+	private static final String BASE_URL = System.getProperty("reskoll.gateway", "http://gateway.example/latest/");
 	
 	// Create one instance of AsyncHttpClient to use
 	private static AsyncHttpClient client = new AsyncHttpClient();
