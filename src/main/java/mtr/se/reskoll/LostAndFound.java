@@ -493,12 +493,7 @@ public class LostAndFound extends FragmentActivity {
 
 		email.addTextChangedListener(new TextValidator(email) {
 			@Override public void textChanged(EditText textView, String text) {
-				// Only text matching the address pattern triggers a re-check; other text leaves
-				// the button state unchanged.
-				if(isValidEmail(text))
-				{
-					validate();
-				}
+				validate();
 			}
 		});
 
@@ -512,13 +507,14 @@ public class LostAndFound extends FragmentActivity {
 	}	
 
 	/**
-	 * Every text field must be non-empty, and the transport text must no longer contain the hint.
+	 * Every text field must be non-empty, the email address valid, and the transport text must no
+	 * longer contain the hint.
 	 */
 	public void validate()
 	{
 		if(dateFrom.getText().toString().length() > 0 && dateTill.getText().toString().length() > 0 
 				&& message.getText().toString().length() > 0  && phone.getText().toString().length() > 0 
-				&& name.getText().toString().length() > 0 && email.getText().toString().length() > 0 && !transport.getText().toString().contains(mContext.getString(R.string.transport_hint)))
+				&& name.getText().toString().length() > 0 && isValidEmail(email.getText()) && !transport.getText().toString().contains(mContext.getString(R.string.transport_hint)))
 		{
 			sendMail.setClickable(true);
 			sendMail.setTextColor(getResources().getColor(R.color.mtr_vinrod));
