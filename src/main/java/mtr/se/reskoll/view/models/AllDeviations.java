@@ -27,7 +27,7 @@ public class AllDeviations implements Comparable<AllDeviations> {
             int priority1 = item1.priority;
             int priority2 = item2.priority;
 
-            return item1.compareTo(item2);
+            return Integer.compare(priority1, priority2);
         }
     };
 
@@ -38,7 +38,7 @@ public class AllDeviations implements Comparable<AllDeviations> {
             int order1 = item1.sortOrder;
             int order2 = item2.sortOrder;
 
-            return item1.compareTo(item2);
+            return Integer.compare(order1, order2);
         }
     };
 }
