@@ -218,8 +218,8 @@ public class HistoryItemScreen extends Activity {
 
 		}
 
-		// The LinkedHashSet drops exact duplicates and keeps the first-seen order, so the cut-off
-		// below takes the earliest entries.
+		// The LinkedHashSet drops exact duplicates and keeps the first-seen order. Every favourite
+		// is checked below, not only the first five.
 		LinkedHashSet hs = new LinkedHashSet();
 		hs.addAll(historyListDupes);
 		historyListDupes.clear();
@@ -237,7 +237,7 @@ public class HistoryItemScreen extends Activity {
 		
 		Boolean isFavorite = false;
 		
-		for(String s : history) {
+		for(String s : historyListDupes) {
 			
 			
 			// Stored values begin with "#<millis>", so comparison starts at "#from". For example,
@@ -313,7 +313,8 @@ public class HistoryItemScreen extends Activity {
 
 		// The key and the value both start with "#"+millis. Adding the same trip twice creates two
 		// entries with different keys.
-		editor.putString("#" + System.currentTimeMillis(), "#" + System.currentTimeMillis() + stationInfo);
+		long millis = System.currentTimeMillis();
+		editor.putString("#" + millis, "#" + millis + stationInfo);
 		editor.commit();
 
 		// END STORE INFO

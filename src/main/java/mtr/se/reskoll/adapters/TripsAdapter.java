@@ -228,7 +228,7 @@ public class TripsAdapter extends ArrayAdapter<Trips>{
 		StringBuilder sb = new StringBuilder();		
 		String[] arr = time.split(":");
 		
-		if(!arr[0].contains("0")){ sb.append(arr[0]+"h ");}
+		if(Integer.parseInt(arr[0])>0){ sb.append(arr[0]+"h ");}
 		
 		int min = Integer.parseInt(arr[1]);
 		sb.append(min+"min");
