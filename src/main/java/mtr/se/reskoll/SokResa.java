@@ -466,7 +466,7 @@ public class SokResa extends FragmentActivity{
                 String departJson;
                 String arriveJson;
                 String viaJson;
-                Station paramVia;
+                Station paramVia = null;
 
                 // The offsets 5, 3 and 4 are the lengths of the "#from", "#to" and "#via" markers,
                 // so this parsing must match the format written in saveToLatestTrips. A via part
@@ -483,7 +483,7 @@ public class SokResa extends FragmentActivity{
 
                 fromStationObj = GsonSingleton.getInstance().fromJson(departJson, Station.class);
                 toStationObj = GsonSingleton.getInstance().fromJson(arriveJson, Station.class);
-                viaStationObj = null;
+                viaStationObj = paramVia;
 
                 startSearch(null);
             }
@@ -614,6 +614,7 @@ public class SokResa extends FragmentActivity{
                     extraFunctions.setVisibility(View.GONE);
                     setViaField();
 					Arrays.fill( fardCheckState, true );
+					fardmedel = "";
 					changeFardmedel(fardCheckState.length);
                     alternativeState = false;
                     alternative.setChecked(false);

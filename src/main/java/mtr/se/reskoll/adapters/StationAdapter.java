@@ -62,9 +62,9 @@ public class StationAdapter extends ArrayAdapter<Station> implements Filterable 
 
 		this.use = use;
 
-		// A history adapter shares the favourites adapter it is given, so starring a row here can
-		// add to or remove from that list.
-		if (use.contentEquals("station_history")) {
+		// A history or search adapter shares the favourites adapter it is given, so starring a row
+		// here can add to or remove from that list.
+		if (use.contentEquals("station_history") || use.contentEquals("search")) {
 			this.favorites_adapter = favoritesList;
 		}
 
