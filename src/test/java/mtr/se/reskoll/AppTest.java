@@ -20,16 +20,22 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import com.loopj.android.http.AsyncHttpClient;
+
 import gateway.GatewayServer;
+import mtr.se.reskoll.rest.MTRClient;
 import mtr.se.reskoll.utils.Token;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -61,6 +67,15 @@ public abstract class AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         Token.getInstance().setToken(new JSONObject(post("auth/token/get", "udid=test&sig=test")).getString("data"));
+    }
+
+    /** Lets the requests that a test started end within it, so that no reply reaches the next test. */
+    @After
+    public void finishRequests() throws Exception {
+        Field client = MTRClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+        waitFor(() -> pool.getActiveCount() == 0);
     }
 
     /** Posts form data to the gateway and returns the reply's body. */
