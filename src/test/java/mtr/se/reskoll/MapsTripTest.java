@@ -70,8 +70,7 @@ public class MapsTripTest extends AppTest {
         Intent search = new Intent(app, TripsScreen.class).putExtra("fromStation", station("Ekbacken"))
                 .putExtra("toStation", station("Hamnen")).putExtra("dateTime", dateTime);
         TripsScreen screen = start(TripsScreen.class, search);
-        waitFor(() -> screen.findViewById(R.id.trips_list) != null
-                && ((ListView) screen.findViewById(R.id.trips_list)).getCount() > 2);
+        TripsTest.loaded(screen);
         ListView list = screen.findViewById(R.id.trips_list);
         list.performItemClick(null, 1, 0);
         Intent picked = nextStarted(screen);
@@ -249,8 +248,7 @@ public class MapsTripTest extends AppTest {
         assertEquals("59.309,18.057", ((Station) next.getSerializableExtra("fromStation")).getLatLng());
         assertEquals(to.getLatLng(), ((Station) next.getSerializableExtra("toStation")).getLatLng());
         TripsScreen trips = start(TripsScreen.class, next);
-        waitFor(() -> trips.findViewById(R.id.trips_list) != null
-                && ((ListView) trips.findViewById(R.id.trips_list)).getCount() > 2);
+        TripsTest.loaded(trips);
 
         // Its trip walks from and to the points, which TripsMap names as MapPicker named them.
         ((ListView) trips.findViewById(R.id.trips_list)).performItemClick(null, 1, 0);
