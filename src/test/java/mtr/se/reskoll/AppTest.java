@@ -33,6 +33,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import gateway.GatewayServer;
 import mtr.se.reskoll.rest.MTRClient;
 import mtr.se.reskoll.utils.Token;
+import mtr.se.reskoll.view.models.Station;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -76,6 +77,16 @@ public abstract class AppTest {
         client.setAccessible(true);
         ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
         waitFor(() -> pool.getActiveCount() == 0);
+    }
+
+    /** A station as the app stores it. */
+    protected static Station station(int id, String name, String area, String latLng) {
+        Station s = new Station();
+        s.setId(id);
+        s.setName(name);
+        s.setArea(area);
+        s.setLatLng(latLng);
+        return s;
     }
 
     /** Posts form data to the gateway and returns the reply's body. */

@@ -29,12 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 public class RealtidTest extends AppTest {
 
     static Station station(int id, String name) {
-        Station s = new Station();
-        s.setId(id);
-        s.setName(name);
-        s.setArea("Innerstaden");
-        s.setLatLng("59.33,18.06");
-        return s;
+        return station(id, name, "Innerstaden", "59.33,18.06");
     }
 
     void store(String file, String key, Station s) {

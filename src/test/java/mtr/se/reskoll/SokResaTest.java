@@ -286,11 +286,6 @@ public class SokResaTest extends AppTest {
     }
 
     private static Station st(int id, String name) {
-        Station s = new Station();
-        s.setId(id);
-        s.setName(name);
-        s.setArea("Söderås");
-        s.setLatLng("59.3,18.0");
-        return s;
+        return station(id, name, "Söderås", "59.3,18.0");
     }
 }

@@ -31,15 +31,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TripsTest extends AppTest {
 
-    static Station station(int id, String name, String area, String coords) {
-        Station s = new Station();
-        s.setId(id);
-        s.setName(name);
-        s.setArea(area);
-        s.setLatLng(coords);
-        return s;
-    }
-
     static final Station CENTRALEN = station(1, "Centralen", "Innerstaden", "59.3300,18.0600");
     static final Station FURUDAL = station(14, "Furudal", "Norrmark", "59.3546,18.1036");
     static final Station HAMNEN = station(6, "Hamnen", "Hamnstaden", "59.3230,18.0960");
