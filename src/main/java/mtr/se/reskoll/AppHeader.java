@@ -72,7 +72,7 @@ public class AppHeader extends RelativeLayout {
 
         title = new TextView(mContext);
         title.setBackgroundColor(Color.YELLOW);
-        title.setTextSize(2.1313618E09F);
+        title.setTextSize(18); // sp, as in the HeaderTitle style of the screens' header titles
         layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
         title.setLayoutParams(layoutParams1);
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -76,8 +77,15 @@ public class SplashTest extends AppTest {
             header.init();
             header.setLayout();
 
+            header.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+            header.layout(0, 0, 480, header.getMeasuredHeight());
+
             RelativeLayout parent = header.findViewById(R.id.app_header);
-            assertEquals(titles[i], ((TextView) parent.getChildAt(parent.getChildCount() - 1)).getText());
+            TextView title = (TextView) parent.getChildAt(parent.getChildCount() - 1);
+            assertEquals(titles[i], title.getText());
+            // shown on screen, at the size of the screens' own header titles
+            assertTrue(title.getWidth() > 0 && title.getHeight() > 0);
+            assertEquals(((TextView) header.findViewById(R.id.page_title)).getTextSize(), title.getTextSize(), 0.01f);
         }
     }
 }

@@ -1,6 +1,7 @@
 package mtr.se.reskoll;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -126,7 +127,8 @@ public class TripsTest extends AppTest {
 
     @Test
     public void recentTripOptionsAddAndRemoveFavouriteSearchFillAndBack() throws Exception {
-        app.getSharedPreferences("reskoll_storage", 0).edit().putString("1", trip(CENTRALEN, FURUDAL)).commit();
+        app.getSharedPreferences("reskoll_storage", 0).edit()
+                .putString("1", trip(CENTRALEN, FURUDAL) + "#via" + GsonSingleton.getInstance().toJson(HAMNEN)).commit();
         HistoryItemScreen h = options(start(SokResa.class, null));
         assertEquals("Centralen", text(h, R.id.departStat));
         assertEquals(View.GONE, h.findViewById(R.id.favourite_delete_icon).getVisibility());
@@ -147,7 +149,9 @@ public class TripsTest extends AppTest {
         Intent search = nextStarted(h);
         assertEquals(TripsScreen.class.getName(), search.getComponent().getClassName());
         assertEquals(14, ((Station) search.getSerializableExtra("toStation")).getId());
-        loaded(start(TripsScreen.class, search));
+        TripsScreen t = loaded(start(TripsScreen.class, search));
+        assertFalse(t.tripObj.isEmpty());
+        assertTrue(t.tripObj.stream().allMatch(x -> x.subTrips.stream().anyMatch(l -> l.origin.equals("Hamnen"))));
 
         click(h.findViewById(R.id.historyFillInputs));
         Intent fill = nextStarted(h);

@@ -60,14 +60,16 @@ public class HistoryAdapter extends ArrayAdapter<String> {
         final String key = rowItem.substring(0, rowItem.indexOf("#from"));
         String departJson;
         String arriveJson;
+        String viaJson = null;
 
 
         departJson = rowItem.substring(rowItem.indexOf("#from") + 5, rowItem.indexOf("#to"));
         Log.w("departJson", departJson);
 
-        // Without "#via", the arrival JSON runs to the end of the string.
+        // Without "#via", the arrival JSON runs to the end of the string and there is no via station.
         if(rowItem.indexOf("#via") != -1){
             arriveJson = rowItem.substring(rowItem.indexOf("#to") + 3, rowItem.indexOf("#via"));
+            viaJson = rowItem.substring(rowItem.indexOf("#via") + 4);
         }
         else {
             arriveJson = rowItem.substring(rowItem.indexOf("#to") + 3);
@@ -75,6 +77,7 @@ public class HistoryAdapter extends ArrayAdapter<String> {
 
         final Station departStation = GsonSingleton.getInstance().fromJson(departJson, Station.class);
         final Station arriveStation = GsonSingleton.getInstance().fromJson(arriveJson, Station.class);
+        final Station viaStation = GsonSingleton.getInstance().fromJson(viaJson, Station.class);
 
         // mContext must be an Activity, as in the click handler below.
         LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
@@ -122,6 +125,8 @@ public class HistoryAdapter extends ArrayAdapter<String> {
                 b.putSerializable("fromStation", departStation);
                 i.putExtras(b);
                 b.putSerializable("toStation", arriveStation);
+                i.putExtras(b);
+                b.putSerializable("viaStation", viaStation);
                 i.putExtras(b);
                 b.putSerializable("class_name", ((Activity) mContext).getLocalClassName());
                 i.putExtras(b);
