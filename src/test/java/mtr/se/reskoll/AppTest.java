@@ -76,7 +76,7 @@ public abstract class AppTest {
         Field client = MTRClient.class.getDeclaredField("client");
         client.setAccessible(true);
         ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
-        waitFor(() -> pool.getActiveCount() == 0);
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     /** A station as the app stores it. */

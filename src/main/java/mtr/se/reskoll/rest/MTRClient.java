@@ -8,6 +8,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.util.Arrays;
+import java.util.concurrent.Executors;
 
 import mtr.se.reskoll.R;
 import mtr.se.reskoll.utils.Sha1;
@@ -22,6 +23,12 @@ public class MTRClient
 	
 	// Create one instance of AsyncHttpClient to use
 	private static AsyncHttpClient client = new AsyncHttpClient();
+	static
+	{
+		// One request at a time: all requests of the client share one HttpContext, and overlapping
+		// ones could read each other's released connection from it and fail.
+		client.setThreadPool(Executors.newFixedThreadPool(1));
+	}
 	
 	//Function for making GET requests
 	public static void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler)
