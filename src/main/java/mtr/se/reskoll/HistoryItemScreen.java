@@ -219,21 +219,11 @@ public class HistoryItemScreen extends Activity {
 		}
 
 		// The LinkedHashSet drops exact duplicates and keeps the first-seen order. Every favourite
-		// is checked below, not only the first five.
+		// is checked below.
 		LinkedHashSet hs = new LinkedHashSet();
 		hs.addAll(historyListDupes);
 		historyListDupes.clear();
 		historyListDupes.addAll(hs);
-
-		ArrayList<String> history = new ArrayList<String>();
-
-		for(int i=0; i<historyListDupes.size(); i++) {
-
-			if(i<5) {
-				history.add(historyListDupes.get(i));
-			}
-
-		}
 		
 		Boolean isFavorite = false;
 		
