@@ -99,10 +99,6 @@ public class MapsTripTest extends AppTest {
         return t;
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static GoogleMap map(Activity a) {
         return ((MapFragment) a.getFragmentManager().findFragmentById(R.id.map)).getMap();
     }

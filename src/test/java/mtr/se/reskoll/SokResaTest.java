@@ -33,10 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SokResaTest extends AppTest {
 
-    private static String text(SokResa a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static SearchCustomDialog open(SokResa a, int field) {
         click(a.findViewById(field));
         return (SearchCustomDialog) ShadowDialog.getLatestDialog();
