@@ -25,6 +25,7 @@ public class AppHeader extends RelativeLayout {
         super(context);
         mContext = context;
         sName		= sN;
+        init();
     }
 
     public AppHeader(Context context, AttributeSet attrs, int defStyle) {
@@ -62,9 +63,12 @@ public class AppHeader extends RelativeLayout {
         LayoutInflater li;
         li = (LayoutInflater)mContext.getSystemService(infService);
 
-        // Searches only this view's own children, so parent is null unless one of them has the
-        // app_header id.
+        // Searches only this view's own children; unless one of them has the app_header id, the
+        // title goes into this view itself.
         parent = (RelativeLayout) findViewById(R.id.app_header);
+        if (parent == null) {
+            parent = this;
+        }
 
         RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,

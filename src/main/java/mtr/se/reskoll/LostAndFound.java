@@ -410,9 +410,10 @@ public class LostAndFound extends FragmentActivity {
 				// if no network is available networkInfo will be null, otherwise check if we are connected
 
 				String errStat;
-				// When online, the server's status and errorMsg are shown. Otherwise a generic
-				// no-connection message is shown.
-				if (networkInfo != null && networkInfo.isConnected()) {
+				// When online with a JSON error body, the server's status and errorMsg are shown.
+				// Otherwise (offline, or no body: no reply, a timeout) a generic no-connection
+				// message is shown.
+				if (networkInfo != null && networkInfo.isConnected() && errorResponse != null) {
 					try {
 						errStat = errorResponse.getString("status");
 						Toast.makeText(mContext, errStat + " -- " + errorResponse.getString("errorMsg"), Toast.LENGTH_LONG).show();

@@ -100,7 +100,9 @@ public class Splash extends Activity {
             @Override
             public void onFailure(int status, Header[] h, Throwable t, org.json.JSONObject errorResponse) {
                 try {
-                    res = errorResponse.getString("status") + " -- " + errorResponse.getString("errorMsg");
+                    // A failure without a JSON body (no reply, a timeout) shows the no-connection text.
+                    res = errorResponse == null ? mContext.getString(R.string.no_connection)
+                            : errorResponse.getString("status") + " -- " + errorResponse.getString("errorMsg");
 
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -129,6 +129,7 @@ public class StationMapScreen extends Activity {
 			try {
 				InputStream in = new URL(urldisplay).openStream();
 				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();

@@ -184,4 +184,21 @@ public abstract class AppTest {
         }
         return file.getAbsoluteFile();
     }
+
+    /**
+     * false: MTRClient's requests get no reply, as when the gateway times out (they go through a
+     * closed loopback port, with no retry); true: as before.
+     */
+    protected static void gatewayReplies(boolean on) throws Exception {
+        Field f = MTRClient.class.getDeclaredField("client");
+        f.setAccessible(true);
+        AsyncHttpClient client = (AsyncHttpClient) f.get(null);
+        if (on) {
+            client.getHttpClient().getParams().removeParameter("http.route.default-proxy");
+            client.setMaxRetriesAndTimeout(AsyncHttpClient.DEFAULT_MAX_RETRIES, AsyncHttpClient.DEFAULT_RETRY_SLEEP_TIME_MILLIS);
+        } else {
+            client.setProxy("127.0.0.1", 1);
+            client.setMaxRetriesAndTimeout(0, 0);
+        }
+    }
 }

@@ -177,6 +177,22 @@ public class MerTest extends AppTest {
         assertEquals("Anna Berg", text(l.findViewById(R.id.name)));
     }
 
+    @Test
+    public void sendWithoutAGatewayReplySaysNoConnection() throws Exception {
+        LostAndFound l = start(LostAndFound.class, null);
+        fill(l);
+        chooseTransport(l, 1);
+        gatewayReplies(false);
+        try {
+            click(l.findViewById(R.id.send_mail));
+            waitFor(() -> ShadowToast.shownToastCount() == 1);
+        } finally {
+            gatewayReplies(true);
+        }
+        assertEquals(l.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+        assertEquals("Anna Berg", text(l.findViewById(R.id.name)));
+    }
+
     static Maps maps() {
         Maps m = start(Maps.class, null);
         ListView lv = (ListView) m.findViewById(R.id.maps_list);

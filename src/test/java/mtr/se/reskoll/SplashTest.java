@@ -67,6 +67,31 @@ public class SplashTest extends AppTest {
     }
 
     @Test
+    public void withoutAGatewayReplySplashSaysSoAndStays() throws Exception {
+        String none = app.getString(R.string.no_connection), gateway = System.getProperty("reskoll.gateway");
+        // The token request goes to a closed port and gets no reply
+        System.setProperty("reskoll.gateway", "http://127.0.0.1:1/latest/");
+        Splash splash;
+        try {
+            splash = start(Splash.class, null);
+        } finally {
+            System.setProperty("reskoll.gateway", gateway);
+        }
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(none, ShadowToast.getTextOfLatestToast());
+
+        gatewayReplies(false);
+        try {
+            splash.getAuth(new RequestParams());
+            waitFor(() -> ShadowToast.shownToastCount() == 2);
+        } finally {
+            gatewayReplies(true);
+        }
+        assertEquals(none, ShadowToast.getTextOfLatestToast());
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
     public void appHeaderShowsTitleOfFavoriterAndSokResa() {
         String[] titles = {app.getString(R.string.favourite), app.getString(R.string.search)};
         screenName[] screens = {screenName.FAVORITER, screenName.SOKRESA};
@@ -86,6 +111,11 @@ public class SplashTest extends AppTest {
             // shown on screen, at the size of the screens' own header titles
             assertTrue(title.getWidth() > 0 && title.getHeight() > 0);
             assertEquals(((TextView) header.findViewById(R.id.page_title)).getTextSize(), title.getTextSize(), 0.01f);
+
+            // Built with its screen name alone, the header holds the title itself
+            AppHeader bare = new AppHeader(app, screens[i]);
+            bare.setLayout();
+            assertEquals(titles[i], ((TextView) bare.getChildAt(0)).getText());
         }
     }
 }

@@ -3,6 +3,7 @@ package mtr.se.reskoll.utils;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -50,9 +51,9 @@ public class GetTokenAsync extends AsyncTask<String, Void, String>
 	    
 	    Log.i("PARAMS", nameValuePairs.toString());
 	    
+		HttpClient client = new DefaultHttpClient();
 		try
 		{                
-			HttpClient client = new DefaultHttpClient();
 			
 			client.getParams().setParameter("http.useragent", "");
 	        
@@ -103,6 +104,7 @@ public class GetTokenAsync extends AsyncTask<String, Void, String>
 					Log.d("BBB", e.toString());
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 		
 		return page;
@@ -120,9 +122,18 @@ public class GetTokenAsync extends AsyncTask<String, Void, String>
 		JSONObject obj = null;
 
 		try {
-			obj = new JSONObject(json);
+			// json is null when the request failed (no reply, a timeout)
+			if (json != null) {
+				obj = new JSONObject(json);
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+		}
+
+		// Without a token reply the app stays on the splash screen, as it does without a connection.
+		if (obj == null) {
+			Toast.makeText(mParentActivity, mParentActivity.getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		try {

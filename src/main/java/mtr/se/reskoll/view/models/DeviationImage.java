@@ -55,7 +55,7 @@ public class DeviationImage {
      * drawable has that name.
      */
     public int getResource(){
-        Log.i("NAME" , name);
+        Log.i("NAME" , String.valueOf(name)); // name is null for a type outside 0 to 5
         String parent = "icon_"+layout+"_";
         String drawable = parent + name + "_icon2x";
 
