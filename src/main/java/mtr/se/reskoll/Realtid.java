@@ -267,7 +267,7 @@ public class Realtid extends Activity {
                     EditText searchText = (EditText)findViewById(R.id.searchText);
                     // Search results are cleared only when the field has been emptied in the
                     // meantime.
-                    if(searchText.getText().toString().contentEquals("")) {
+                    if(searchText.getText().toString().contentEquals("") && adapter != null) {
                     	
                         adapter.clear();
                         adapter.notifyDataSetChanged();
@@ -412,8 +412,8 @@ public class Realtid extends Activity {
               ConnectivityManager cm = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
               NetworkInfo networkInfo = cm.getActiveNetworkInfo();
               if (networkInfo != null && networkInfo.isConnected()) {
-                  if(adapter_gps.getCount()==0){
-                      HelperMethods.setListViewHeightBasedOnChildren(lv);
+                  if(adapter_gps != null && adapter_gps.getCount()==0){
+                      HelperMethods.setListViewHeightBasedOnChildren(lv_gps);
                       
                   }
               }  else {
@@ -588,12 +588,14 @@ private void populateStationList(String usage){
 		
 		ArrayList<Station> history = HelperMethods.getStations(mContext, "history", "stations_only");
 		
-		// With no history the list gets no adapter and no click listener.
+		// With no history the list gets no adapter yet, but the click listener is set either way:
+		// addStationToHistory gives the list its stations later.
 		if(!history.isEmpty()){
 			StationAdapter adapter = new StationAdapter(null, mContext, R.layout.history_station_list_item, history, "station_history", adapter_favorites);		
 			lv_history.setAdapter(adapter);
 			HelperMethods.setListViewHeightBasedOnChildren(lv_history);
-			lv_history.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		}
+		lv_history.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	    		  @Override
 	    			  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	    			  Station station = null;
@@ -616,7 +618,6 @@ private void populateStationList(String usage){
 	    			  }
 	    		  }
 	    	  });
-		}
 	}
 	
 	if(usage.contentEquals("favorites")){
@@ -687,9 +688,10 @@ private void populateStationList(String usage){
 		// commit writes synchronously, so this read already includes the station saved above.
 		ArrayList<Station> history = HelperMethods.getStations(mContext, "history", null);
 		
-		// The history list gets a new adapter so the added station shows at once.
+		// The history list gets a new adapter and height so the added station shows at once.
 		StationAdapter adapter = new StationAdapter(dialog, mContext, R.layout.history_station_list_item, history, "station_history", adapter_favorites);		
 		historyList.setAdapter(adapter);
+		HelperMethods.setListViewHeightBasedOnChildren(historyList);
 
 	}
 

@@ -145,7 +145,7 @@ public class RealtidSearchDialog extends Dialog {
 		}
 		if(devSize != 0) {
 			ListView lv = (ListView) findViewById(R.id.searchList);
-			StationAdapter adapter = new mtr.se.reskoll.adapters.StationAdapter(null,mContext, R.layout.search_list_item , stationObj ,"search", null);
+			StationAdapter adapter = new mtr.se.reskoll.adapters.StationAdapter(null,mContext, R.layout.search_list_item , stationObj ,"search", adapter_favorites);
 			lv.setAdapter(adapter);
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,
@@ -185,9 +185,9 @@ public class RealtidSearchDialog extends Dialog {
 		SharedPreferences.Editor editor = sharedPref.edit();
 		
 		String stationAsJson = GsonSingleton.getInstance().toJson(station);
-		// History is keyed by station id, so picking the same station again overwrites its entry
-		// instead of adding another.
-		editor.putString(Integer.toString(station.getId()), stationAsJson);
+		// The key is the entry count plus one, as Realtid and SearchCustomDialog write this file: the
+		// newest entry has the highest key, and no other station's entry is overwritten.
+		editor.putString(Integer.toString(sharedPref.getAll().size()+1), stationAsJson);
 		
 		// commit writes synchronously, so the history read just below already contains this
 		// station.

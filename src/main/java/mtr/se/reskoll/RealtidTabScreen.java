@@ -129,8 +129,10 @@ public class RealtidTabScreen extends FragmentActivity {
             public void onFailure(int status, Header[] headers, Throwable t, JSONObject errorResponse) {
                 String res = null;
                 try {
-                    // The toast text is the status and errorMsg joined by " -- ".
-                    res = errorResponse.getString("status") + " -- " + errorResponse.getString("errorMsg");
+                    // The toast text is the status and errorMsg joined by " -- ", or the no-connection
+                    // text for a failure without a JSON body (a timeout, no network).
+                    res = errorResponse == null ? mContext.getString(R.string.no_connection)
+                            : errorResponse.getString("status") + " -- " + errorResponse.getString("errorMsg");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -4,25 +4,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.loopj.android.http.AsyncHttpClient;
+
+import mtr.se.reskoll.rest.MTRClient;
 import mtr.se.reskoll.utils.EntryItem;
 import mtr.se.reskoll.utils.GsonSingleton;
 import mtr.se.reskoll.utils.SectionItem;
 import mtr.se.reskoll.view.models.Station;
 
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The realtime jobs: Realtid, StationFavouriteScreen, RealtidTabScreen and RealtidSearchDialog. */
@@ -55,6 +68,21 @@ public class RealtidTest extends AppTest {
         return a.findViewById(id).getVisibility();
     }
 
+    /** Runs a step whose requests go to a closed loopback port (no reply at all), and lets them fail. */
+    void unreachable(Runnable step) throws Exception {
+        Field f = MTRClient.class.getDeclaredField("client");
+        f.setAccessible(true);
+        AsyncHttpClient client = (AsyncHttpClient) f.get(null);
+        client.setProxy("127.0.0.1", 1);
+        try {
+            step.run();
+            finishRequests();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            client.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+        }
+    }
+
     @Test
     public void typingListsMatchingStationsAndAPickOpensDeparturesAndHistory() {
         Realtid r = start(Realtid.class, null);
@@ -70,7 +98,30 @@ public class RealtidTest extends AppTest {
         Intent next = nextStarted(r);
         assertEquals(RealtidTabScreen.class.getName(), next.getComponent().getClassName());
         assertEquals(2, ((Station) next.getSerializableExtra("station")).getId());
-        assertEquals(List.of("Stortorget"), names(r.findViewById(R.id.history_stations_only_list)));
+        ListView history = r.findViewById(R.id.history_stations_only_list);
+        assertEquals(List.of("Stortorget"), names(history));
+        // The history was empty at start: its rows still open departures, and a second pick gets a row too.
+        history.performItemClick(row(history, 0), 0, 0);
+        assertEquals(2, ((Station) nextStarted(r).getSerializableExtra("station")).getId());
+        ((EditText) r.findViewById(R.id.searchText)).setText("hamn");
+        waitFor(() -> names(list).equals(List.of("Hamnen")));
+        list.performItemClick(row(list, 0), 0, 0);
+        assertEquals(List.of("Hamnen", "Stortorget"), names(history));
+        assertEquals("Stortorget", ((TextView) row(history, 1).findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void searchAndNearbyRequestsThatGetNoReplyWithTheNetworkUpLeaveTheScreenAsItWas() throws Exception {
+        Realtid r = start(Realtid.class, null);
+        EditText search = r.findViewById(R.id.searchText);
+        unreachable(() -> {
+            search.setText("st");
+            search.setText("");
+            gpsFix(59.3301, 18.0601);
+        });
+        assertNull(((ListView) r.findViewById(R.id.searchList)).getAdapter());
+        assertEquals(View.VISIBLE, shown(r, R.id.gps_loading_text));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -138,6 +189,19 @@ public class RealtidTest extends AppTest {
     }
 
     @Test
+    public void afterAnUnstarTheRowThatMovesUpShowsItsOwnStar() {
+        store("favorites_stations", "1", station(1, "Centralen"));
+        store("favorites_stations", "2", station(2, "Stortorget"));
+        Realtid r = start(Realtid.class, null);
+        ListView favs = r.findViewById(R.id.favorites_stations_only_list);
+        click(row(favs, 0).findViewById(R.id.fav_icon));
+        waitFor(() -> favs.getChildCount() == 1);
+        assertEquals(List.of("Centralen"), names(favs));
+        ImageView star = row(favs, 0).findViewById(R.id.fav_icon);
+        assertEquals(R.drawable.icon_popup_star_active3x, shadowOf(star.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void theOptionsIconOpensStationFavouriteScreenWhichTogglesTheFavouriteAndOpensDepartures() {
         store("history_stations", "1", station(1, "Centralen"));
         Realtid r = start(Realtid.class, null);
@@ -180,7 +244,7 @@ public class RealtidTest extends AppTest {
     }
 
     @Test
-    public void aStationOpensAPagePerTransportTypeWithMetroGroupedByLineGroupAndPlatform() {
+    public void aStationOpensAPagePerTransportTypeWithMetroGroupedByLineGroupAndPlatform() throws Exception {
         ViewPager pager = departures(station(1, "Centralen"));
         assertEquals(List.of(app.getString(R.string.train), app.getString(R.string.tram), app.getString(R.string.metro),
                 app.getString(R.string.bus)), titles(pager));
@@ -216,21 +280,57 @@ public class RealtidTest extends AppTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("0 -- "));
         assertNull(((ViewPager) t.findViewById(R.id.pager)).getAdapter());
+
+        // No reply at all (a timeout, no network): the no-connection text and no pages.
+        RealtidTabScreen[] u = new RealtidTabScreen[1];
+        unreachable(() -> u[0] = start(RealtidTabScreen.class, new Intent().putExtra("station", station(1, "Centralen"))));
+        assertEquals(app.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+        assertNull(((ViewPager) u[0].findViewById(R.id.pager)).getAdapter());
+    }
+
+    /** Waits for Centralen's four departures pages and shows each, which must list departures. */
+    static void everyPageFilled(RealtidTabScreen t) {
+        ViewPager pager = t.findViewById(R.id.pager);
+        waitFor(() -> pager.getAdapter() != null);
+        for (int i = 3; i >= 0; i--) {
+            pager.setCurrentItem(i, false);
+            Fragment f = t.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+            ListView list = f.getView().findViewById(i == 2 ? R.id.metroList : R.id.vehicleList);
+            assertTrue(titles(pager).get(i), list.getAdapter().getCount() > 0);
+        }
+    }
+
+    @Test
+    public void everyDeparturesPageKeepsItsDeparturesAfterARotationAndAProcessRestore() {
+        Intent intent = new Intent().putExtra("station", station(1, "Centralen"));
+        ActivityController<RealtidTabScreen> c = Robolectric.buildActivity(RealtidTabScreen.class, intent).setup();
+        everyPageFilled(c.get());
+        c.recreate();
+        everyPageFilled(c.get());
+        Bundle state = new Bundle();
+        c.saveInstanceState(state).pause().stop().destroy();
+        Parcel p = Parcel.obtain();
+        p.writeBundle(state);
+        p.setDataPosition(0);
+        everyPageFilled(Robolectric.buildActivity(RealtidTabScreen.class, intent)
+                .setup(p.readBundle(getClass().getClassLoader())).get());
     }
 
     @Test
     public void realtidSearchDialogListsTypedMatchesAndAPickReachesItsListenerAndTheHistory() {
+        store("history_stations", "1", station(2, "Stortorget"));
         Realtid r = start(Realtid.class, null);
         Station[] picked = new Station[1];
         RealtidSearchDialog d = new RealtidSearchDialog(r, s -> picked[0] = s, 0, r.adapter_favorites);
         d.show();
-        ((EditText) d.findViewById(R.id.searchText)).setText("hamn");
+        ((EditText) d.findViewById(R.id.searchText)).setText("cent");
         ListView list = d.findViewById(R.id.searchList);
         waitFor(() -> list.getAdapter() != null);
-        assertEquals(List.of("Hamnen"), names(list));
+        assertEquals(List.of("Centralen"), names(list));
         list.performItemClick(row(list, 0), 0, 0);
-        assertEquals("Hamnen", picked[0].getName());
+        assertEquals("Centralen", picked[0].getName());
         assertFalse(d.isShowing());
-        assertEquals(List.of("Hamnen"), names(r.findViewById(R.id.history_stations_only_list)));
+        // Centralen's id is the key of the older entry, which stays.
+        assertEquals(List.of("Centralen", "Stortorget"), names(r.findViewById(R.id.history_stations_only_list)));
     }
 }

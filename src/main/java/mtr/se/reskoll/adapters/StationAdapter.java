@@ -113,7 +113,11 @@ public class StationAdapter extends ArrayAdapter<Station> implements Filterable 
 	}
 
 	public void setData(ArrayList<Station> data) {
-		this.data = data;
+		// data is also the ArrayAdapter's own list, which getCount reads, so the new stations are
+		// copied into it rather than replacing it.
+		ArrayList<Station> stations = new ArrayList<Station>(data);
+		clear();
+		addAll(stations);
 	}
 
 	@Override
@@ -132,43 +136,6 @@ public class StationAdapter extends ArrayAdapter<Station> implements Filterable 
 			holder = new ViewHolder();
 			holder.title = (TextView) row.findViewById(R.id.name);
 			holder.area = (TextView) row.findViewById(R.id.area);
-
-			if (use.contentEquals("station_history") || use.contentEquals("station_favorites") || use.contentEquals("search")) {
-
-				// Id -1 rows get no star or options handling here; the block near the end gives
-				// them the GPS icon and hides the options button.
-				if (rowItem.getId() != -1) {
-
-					holder.optionsIcon = (ImageView) row.findViewById(R.id.optionsIconStation);
-
-					holder.favouriteIcon = (ImageView) row.findViewById(R.id.fav_icon);
-
-					if (isStationFavourite(rowItem)) {
-						holder.favouriteIcon.setImageResource(R.drawable.icon_popup_star_active3x);				
-					}
-
-					else {
-						holder.favouriteIcon.setImageResource(R.drawable.tab_icon_favorites_inactive2x);
-					}
-
-				}
-
-				if (use.contentEquals("search")) {
-
-					holder.favouriteIcon = (ImageView) row.findViewById(R.id.fav_icon);
-
-					if (isStationFavourite(rowItem)) {
-						holder.favouriteIcon.setImageResource(R.drawable.icon_popup_star_active3x);				
-					}
-
-					else {
-						holder.favouriteIcon.setImageResource(R.drawable.tab_icon_favorites_inactive2x);
-					}
-
-				}
-
-			}
-
 			row.setTag(holder);
 
 		}
@@ -176,6 +143,45 @@ public class StationAdapter extends ArrayAdapter<Station> implements Filterable 
 		else {
 
 			holder = (ViewHolder) row.getTag();
+
+		}
+
+		// A recycled row may have shown another station, so its star, GPS icon and options button
+		// are set again on every call.
+		if (use.contentEquals("station_history") || use.contentEquals("station_favorites") || use.contentEquals("search")) {
+
+			// Id -1 rows get no star or options handling here; the block near the end gives
+			// them the GPS icon and hides the options button.
+			if (rowItem.getId() != -1) {
+
+				holder.optionsIcon = (ImageView) row.findViewById(R.id.optionsIconStation);
+				holder.optionsIcon.setVisibility(View.VISIBLE);
+
+				holder.favouriteIcon = (ImageView) row.findViewById(R.id.fav_icon);
+
+				if (isStationFavourite(rowItem)) {
+					holder.favouriteIcon.setImageResource(R.drawable.icon_popup_star_active3x);				
+				}
+
+				else {
+					holder.favouriteIcon.setImageResource(R.drawable.tab_icon_favorites_inactive2x);
+				}
+
+			}
+
+			if (use.contentEquals("search")) {
+
+				holder.favouriteIcon = (ImageView) row.findViewById(R.id.fav_icon);
+
+				if (isStationFavourite(rowItem)) {
+					holder.favouriteIcon.setImageResource(R.drawable.icon_popup_star_active3x);				
+				}
+
+				else {
+					holder.favouriteIcon.setImageResource(R.drawable.tab_icon_favorites_inactive2x);
+				}
+
+			}
 
 		}
 

@@ -1,5 +1,7 @@
 package mtr.se.reskoll.view.models;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -7,7 +9,7 @@ import org.json.JSONObject;
  * Departure row for a bus stop. Fields are only assigned through fromJson, since there are no
  * setters.
  */
-public class Bus {
+public class Bus implements Serializable {
 
     String destinationName;
     String displayTime;

@@ -1,12 +1,13 @@
 package mtr.se.reskoll.view.models;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Metro {
+public class Metro implements Serializable {
 
     ArrayList<MetroDepartures> depart;
     String infoMessage;

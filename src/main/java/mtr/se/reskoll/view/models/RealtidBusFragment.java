@@ -15,17 +15,24 @@ import mtr.se.reskoll.adapters.BusAdapter;
 
 /**
  * Shows bus departures in a list. The list and context come through the constructor and must be
- * set before onCreateView runs.
+ * set before onCreateView runs; a re-created fragment takes them from its arguments and activity.
  */
 public class RealtidBusFragment extends Fragment {
 
     public Context mContext;
     public ArrayList<Bus> vehicle;
 
+    // The system re-creates the fragment through this constructor after a rotation or a process
+    // restore; the departures then come from its arguments.
+    public RealtidBusFragment(){}
+
     public RealtidBusFragment(ArrayList<Bus> v, Context c){
 
         this.mContext = c;
         this.vehicle = v;
+        Bundle args = new Bundle();
+        args.putSerializable("vehicle", v);
+        setArguments(args);
 
     }
 
@@ -33,6 +40,11 @@ public class RealtidBusFragment extends Fragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
+
+        if (vehicle == null) {
+            vehicle = (ArrayList<Bus>) getArguments().getSerializable("vehicle");
+            mContext = getActivity();
+        }
 
         View view = inflater.inflate(R.layout.realtid_list_fragment,container,false);
 

@@ -17,7 +17,7 @@ import mtr.se.reskoll.utils.SectionItem;
 
 /**
  * Shows metro departures grouped per line group and platform. The list and context come through
- * the constructor.
+ * the constructor; a re-created fragment takes them from its arguments and activity.
  */
 public class RealtidMetroFragment extends Fragment {
 
@@ -26,10 +26,17 @@ public class RealtidMetroFragment extends Fragment {
 
     private MetroAdapter mAdapter;
 
+    // The system re-creates the fragment through this constructor after a rotation or a process
+    // restore; the departures then come from its arguments.
+    public RealtidMetroFragment(){}
+
     public RealtidMetroFragment(ArrayList<Metro> v, Context c){
 
         this.mContext = c;
         this.vehicle = v;
+        Bundle args = new Bundle();
+        args.putSerializable("vehicle", v);
+        setArguments(args);
 
     }
 
@@ -37,6 +44,11 @@ public class RealtidMetroFragment extends Fragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
+
+        if (vehicle == null) {
+            vehicle = (ArrayList<Metro>) getArguments().getSerializable("vehicle");
+            mContext = getActivity();
+        }
 
         View view = inflater.inflate(R.layout.realtid_metro_fragment,container,false);
 

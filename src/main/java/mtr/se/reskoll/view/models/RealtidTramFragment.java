@@ -15,17 +15,24 @@ import mtr.se.reskoll.adapters.TramAdapter;
 
 /**
  * Shows tram departures in a list. The list and context come through the constructor and must be
- * set before onCreateView runs.
+ * set before onCreateView runs; a re-created fragment takes them from its arguments and activity.
  */
 public class RealtidTramFragment extends Fragment {
 
     public Context mContext;
     public ArrayList<Tram> vehicle;
 
+    // The system re-creates the fragment through this constructor after a rotation or a process
+    // restore; the departures then come from its arguments.
+    public RealtidTramFragment(){}
+
     public RealtidTramFragment(ArrayList<Tram> v, Context c){
 
         this.mContext = c;
         this.vehicle = v;
+        Bundle args = new Bundle();
+        args.putSerializable("vehicle", v);
+        setArguments(args);
 
     }
 
@@ -33,6 +40,11 @@ public class RealtidTramFragment extends Fragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
+
+        if (vehicle == null) {
+            vehicle = (ArrayList<Tram>) getArguments().getSerializable("vehicle");
+            mContext = getActivity();
+        }
 
         View view = inflater.inflate(R.layout.realtid_list_fragment,container,false);
 

@@ -1,12 +1,14 @@
 package mtr.se.reskoll.view.models;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Departure row for a tram stop. Fields are only assigned through fromJson.
  */
-public class Tram {
+public class Tram implements Serializable {
 
     String destinationName;
     String displayTime;
