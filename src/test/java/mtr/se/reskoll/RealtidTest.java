@@ -20,19 +20,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.loopj.android.http.AsyncHttpClient;
-
-import mtr.se.reskoll.rest.MTRClient;
 import mtr.se.reskoll.utils.EntryItem;
 import mtr.se.reskoll.utils.GsonSingleton;
 import mtr.se.reskoll.utils.SectionItem;
 import mtr.se.reskoll.view.models.Station;
 
-import org.apache.http.conn.params.ConnRoutePNames;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -70,16 +65,13 @@ public class RealtidTest extends AppTest {
 
     /** Runs a step whose requests go to a closed loopback port (no reply at all), and lets them fail. */
     void unreachable(Runnable step) throws Exception {
-        Field f = MTRClient.class.getDeclaredField("client");
-        f.setAccessible(true);
-        AsyncHttpClient client = (AsyncHttpClient) f.get(null);
-        client.setProxy("127.0.0.1", 1);
+        gatewayReplies(false);
         try {
             step.run();
             finishRequests();
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
-            client.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+            gatewayReplies(true);
         }
     }
 
