@@ -95,9 +95,11 @@ public class Favoriter extends Activity {
 				String departJson = rowItem.substring(rowItem.indexOf("#from")+5, rowItem.indexOf("#to"));
 				Log.w("departJson", departJson);
 				String arriveJson;
+				Station viaStation = null;
 				if(rowItem.indexOf("#via")!=-1) {
 					// When a via part is present, the arrival JSON ends just before "#via".
 					arriveJson = rowItem.substring(rowItem.indexOf("#to")+3, rowItem.indexOf("#via"));
+					viaStation = GsonSingleton.getInstance().fromJson(rowItem.substring(rowItem.indexOf("#via")+4), Station.class);
 				} else {
 					arriveJson = rowItem.substring(rowItem.indexOf("#to")+3);
 				}
@@ -105,7 +107,7 @@ public class Favoriter extends Activity {
 				Station departStation = GsonSingleton.getInstance().fromJson(departJson, Station.class);
 				Station arriveStation = GsonSingleton.getInstance().fromJson(arriveJson, Station.class);
 				
-				startSearchfromHistory(departStation, arriveStation, null);
+				startSearchfromHistory(departStation, arriveStation, viaStation);
 			}
 
 		});
@@ -262,11 +264,16 @@ public class Favoriter extends Activity {
 
 		ListView lv = (ListView) findViewById(R.id.favorites_list);
 
-		adapter = new HistoryAdapter(this, R.layout.latest_used_list_item, favoritesList, "favourites");
+		int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		adapter = new HistoryAdapter(this, screenSize == Configuration.SCREENLAYOUT_SIZE_SMALL ? R.layout.latest_used_list_item_small : R.layout.latest_used_list_item, favoritesList, "favourites");
 
 		lv.setAdapter(adapter);
+		HelperMethods.setListViewHeightBasedOnChildren(lv);
 		
 		ArrayList<Station> stationsFavorites = HelperMethods.getStations(mContext, "favorites", null);
+		adapter2.clear();
+		adapter2.addAll(stationsFavorites);
+		HelperMethods.setListViewHeightBasedOnChildren((ListView) findViewById(R.id.favorites_stations_only_list));
 
 
 		if(favoritesList.isEmpty()&&stationsFavorites.isEmpty()) {

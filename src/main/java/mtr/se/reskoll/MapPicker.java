@@ -90,6 +90,8 @@ public class MapPicker extends FragmentActivity {
 
 	    	        // Inflated once and reused for every marker's info window.
 	    	        private final View contents = getLayoutInflater().inflate(R.layout.info_window, null);
+	    	        // The marker whose address contents shows or waits for.
+	    	        private Marker addressMarker;
 
 	    	        @Override
 	    	        public View getInfoWindow(Marker marker) {
@@ -103,8 +105,16 @@ public class MapPicker extends FragmentActivity {
 	    	        public View getInfoContents(Marker marker) {
 	    	            TextView view = ((TextView) contents.findViewById(R.id.infoWindowTitle));
 	    	            TextView view3 = ((TextView) contents.findViewById(R.id.infoWindowAddress));
+	    	            // The address is looked up once for each marker, off the UI thread, and the window
+	    	            // is shown again when it has come.
+	    	            if (marker.equals(addressMarker))
+	    	            	return contents;
+	    	            addressMarker = marker;
+	    	            view3.setText("");
 	    	            
 	    	            Geocoder gcd = new Geocoder(getBaseContext(), Locale.getDefault());
+	    	            new Thread(new Runnable() {
+	    	            public void run() {
 	    	            
 	    	            List<Address> addresses=null;
 	    	    	    String title= "";
@@ -130,7 +140,17 @@ public class MapPicker extends FragmentActivity {
 	    	    	    	e.printStackTrace();
 	    	    	    }
 	    	            
-	    	            view3.setText(title);
+	    	            final String address = title;
+	    	            runOnUiThread(new Runnable() {
+	    	            	public void run() {
+	    	            		if (marker.equals(addressMarker)) {
+	    	            			view3.setText(address);
+	    	            			marker.showInfoWindow();
+	    	            		}
+	    	            	}
+	    	            });
+	    	            }
+	    	            }).start();
 
 	    	            // Returning the view containing InfoWindow contents
 	    	            return contents;
@@ -247,6 +267,13 @@ public class MapPicker extends FragmentActivity {
 	        overridePendingTransition(R.anim.appear_instantly, R.anim.slide_out_to_right);
 	        finish();
 	    }
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// GPS updates end with the screen.
+		lm.removeUpdates(locationListener);
+	}
 	
 	private void setHeader()
 	{

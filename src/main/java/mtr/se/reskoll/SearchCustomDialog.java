@@ -157,8 +157,8 @@ public class SearchCustomDialog extends Dialog {
 		search.addTextChangedListener(new TextWatcher(){
 		    public void afterTextChanged(Editable s) {}
 		    public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-		    // Fires on every keystroke, so each change sends its own request. Whichever reply is
-		    // handled last decides what the list shows.
+		    // Fires on every keystroke, so each change sends its own request. Only the reply for the
+		    // text now in the box is shown.
 		    public void onTextChanged(CharSequence s, int start, int before, int count) {
 		    	getData(s);
 		    }
@@ -206,6 +206,15 @@ public class SearchCustomDialog extends Dialog {
     		});
         }
         //END LOCATION
+	}
+	
+	/**
+	 * Runs when the dialog is dismissed, by a pick or by closing it; its GPS updates end there.
+	 */
+	@Override
+	protected void onStop() {
+		super.onStop();
+		lm.removeUpdates(locationListener);
 	}
 	
 	/**
@@ -329,6 +338,9 @@ public class SearchCustomDialog extends Dialog {
 		    @Override
 		    public void onSuccess(int statusCode, org.apache.http.Header[] headers, JSONObject response) {
                 try {
+                    if(!searchString.contentEquals(search.getText())) {
+                        return;
+                    }
                     showListView(response,"search", null);
                     HelperMethods.setListViewHeightBasedOnChildren(SearchCustomDialog.this.lv);
                 } catch (JSONException e) {

@@ -195,7 +195,7 @@ public class SokResa extends FragmentActivity{
         Log.w("pause", "OK");
 
         // GPS updates for the search dialog are stopped while paused and asked for again in
-        // onResume (every 500 ms or 10 m) once a dialog has been created.
+        // onResume (every 500 ms or 10 m) while the dialog is still shown.
         if( dialog != null) {
             dialog.lm.removeUpdates(dialog.locationListener);
             Log.w("location updates stop", "OK");
@@ -209,7 +209,7 @@ public class SokResa extends FragmentActivity{
 
         fillInputs();
 
-        if( dialog != null) {
+        if( dialog != null && dialog.isShowing()) {
             dialog.lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 10, dialog.locationListener);
             Log.w("location updates", "OK");
         }
@@ -270,6 +270,7 @@ public class SokResa extends FragmentActivity{
 		// The button is judged on the displayed text, not the Station objects: it is disabled when
 		// both fields show the same name or either still shows the select_station placeholder.
 		if(fromStation.getText().toString().equals(toStation.getText().toString()) || (fromStation.getText().toString().contentEquals(getString(R.string.select_station).toString()) || (toStation.getText().toString().contentEquals(getString(R.string.select_station).toString())))) {
+			startSearch.setBackgroundColor(getResources().getColor(R.color.sok_button_disabled));
 			startSearch.setEnabled(false);
 		} else {
 			startSearch.setBackgroundColor(getResources().getColor(R.color.mtr_vinrod));
@@ -734,6 +735,8 @@ public class SokResa extends FragmentActivity{
                             // Drops the trailing comma. With items 0 and 2 ticked, sb holds
                             // "code0,code2," and fardmedel becomes "code0,code2".
                             fardmedel = sb.toString().substring(0, sb.length()-1);
+                        } else {
+                            fardmedel = "";
                         }
                         changeFardmedel(transportNum);
                     }

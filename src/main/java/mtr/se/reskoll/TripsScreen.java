@@ -159,6 +159,7 @@ public class TripsScreen extends Activity {
 			if (viaStation.getId() == 0 || viaStation.getId() == -1) {
 				// via station without a valid id
 				finish();
+				return;
 			} else {
 				params.put("viaStationId", viaStation.getId());
 			}
@@ -197,6 +198,10 @@ public class TripsScreen extends Activity {
 
 			@Override
 			public void onFailure(int status, Header[] headers, Throwable t, JSONObject errorResponse) {
+				// A failure without a JSON body (a timeout, a reply that is not JSON) has nothing to show.
+				if (errorResponse == null) {
+					return;
+				}
 				try {
 					// A status containing "0" closes the screen after the message. The second
 					// toast below still runs in either case.
@@ -292,7 +297,9 @@ public class TripsScreen extends Activity {
 		switch (status) {
 
 			case 0:
-				adapter.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				break;
 			case 1:
 
@@ -328,6 +335,18 @@ public class TripsScreen extends Activity {
 			createSubTrips(t, tripList);
 		}
 
+		// Without trips, or without sub trips in the last trip, no intermediate request is flagged
+		// as last, so the list is shown here. A status other than 1 leaves a shown page as it was.
+		if (!secondIteration) {
+			dummyView.setVisibility(View.GONE);
+			if (!isPagination) {
+				createListView();
+			} else if (status == 1) {
+				adapter.clear();
+				adapter.addAll(tripObj);
+				adapter.notifyDataSetChanged();
+			}
+		}
 	}
 
 	public void createListView() {
@@ -505,11 +524,18 @@ public class TripsScreen extends Activity {
 
 			@Override
 			public void onFailure(int status, Header[] headers, Throwable t, JSONObject errorResponse) {
+				// The sub trip is shown without stops.
+				st.intermediateStation = new ArrayList<IntermediateStops>();
 				ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 				if (networkInfo != null && networkInfo.isConnected()) {
-					dummyView.setVisibility(View.VISIBLE);
-					adapter.notifyDataSetChanged();
+					// The overlay goes; as after a success, the last request of the first load shows the list.
+					dummyView.setVisibility(View.GONE);
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					} else if (isLast) {
+						createListView();
+					}
 				} else {
 					Toast.makeText(mContext, getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT)
 							.show();
@@ -524,11 +550,11 @@ public class TripsScreen extends Activity {
 	public void createIntermediate(SubTrips st, final JSONObject object) throws JSONException {
 		JSONObject jo = object;
 		int status;
-		JSONArray data = null;
+		JSONArray data = new JSONArray();
 
 		status = jo.getInt("status");
 
-		// Only status 1 supplies a data array. For any other status, data stays null.
+		// Only status 1 supplies a data array. For any other status, data stays empty.
 		switch (status) {
 			case 1:
 				data = jo.getJSONArray("data");

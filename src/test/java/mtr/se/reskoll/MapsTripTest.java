@@ -2,6 +2,7 @@ package mtr.se.reskoll;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +40,8 @@ import mtr.se.reskoll.view.models.Trips;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -46,11 +51,14 @@ import org.robolectric.shadows.ShadowToast;
 /** One trip (TripsMap) with its map and notification dialog, and the map picker (MapPicker). */
 public class MapsTripTest extends AppTest {
 
-    /** The device's geocoder, answering every point with one two-line address. */
+    /** The device's geocoder, answering every point with one two-line address; it keeps the thread it ran on. */
     @Implements(Geocoder.class)
     public static class AddressGeocoder {
+        static Thread ranOn;
+
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
+            ranOn = Thread.currentThread();
             Address a = new Address(Locale.getDefault());
             a.setAddressLine(0, "Hamngatan 4");
             a.setAddressLine(1, "111 47 Stockholm");
@@ -219,7 +227,9 @@ public class MapsTripTest extends AppTest {
         tap(mapView, 10, 10);
         tap(mapView, mapView.getWidth() / 2f + 5 * dp, mapView.getHeight() / 2f + dp);
         assertEquals(1, mapView.getChildCount());
-        assertEquals("Hamngatan 4 111 47 Stockholm ", text(picker, R.id.infoWindowAddress));
+        MapPicker first = picker;
+        waitFor(() -> text(first, R.id.infoWindowAddress).equals("Hamngatan 4 111 47 Stockholm "));
+        assertNotSame(Looper.getMainLooper().getThread(), AddressGeocoder.ranOn);
         assertTrue(picker.findViewById(R.id.infoWindowAddress).isShown());
         click(mapView.getChildAt(0));
         Intent next = nextStarted(picker);
@@ -254,9 +264,12 @@ public class MapsTripTest extends AppTest {
         assertTrue(text(trip, R.id.tripFrom).endsWith(" My Position"));
         assertEquals(app.getColor(R.color.morkgra), map(trip).getPolylines().get(0).getColor());
 
-        // Back leaves the picker for SokResa.
-        picker = start(MapPicker.class, open);
-        picker.onBackPressed();
-        assertEquals(SokResa.class.getName(), nextStarted(picker).getComponent().getClassName());
+        // Back leaves the picker for SokResa, and its GPS updates end with it.
+        ActivityController<MapPicker> c = Robolectric.buildActivity(MapPicker.class, open).setup();
+        c.get().onBackPressed();
+        assertEquals(SokResa.class.getName(), nextStarted(c.get()).getComponent().getClassName());
+        c.pause().stop().destroy();
+        assertFalse(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners()
+                .contains(c.get().locationListener));
     }
 }

@@ -11,6 +11,8 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -26,6 +28,8 @@ import mtr.se.reskoll.utils.HelperMethods;
 import mtr.se.reskoll.view.models.Station;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -140,6 +144,17 @@ public class SokResaTest extends AppTest {
         assertEquals("0.0,0.0", own.getLatLng());
         // a trip to one's own position is not kept as a recent trip
         assertTrue(a.getSharedPreferences("reskoll_storage", 0).getAll().isEmpty());
+    }
+
+    @Test
+    public void aClosedStationDialogAsksForNoMoreGps() {
+        ActivityController<SokResa> c = Robolectric.buildActivity(SokResa.class).setup();
+        type(c.get(), R.id.from_field, "cent");
+        LocationListener l = c.get().dialog.locationListener;
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(l));
+        c.pause().resume();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(l));
     }
 
     @Test

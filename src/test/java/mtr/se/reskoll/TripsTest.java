@@ -2,6 +2,7 @@ package mtr.se.reskoll;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,10 +13,22 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import mtr.se.reskoll.adapters.TripsAdapter;
+import mtr.se.reskoll.rest.MTRClient;
 import mtr.se.reskoll.utils.GsonSingleton;
 import mtr.se.reskoll.utils.Token;
 import mtr.se.reskoll.view.models.IntermediateStops;
@@ -24,6 +37,7 @@ import mtr.se.reskoll.view.models.SubTrips;
 import mtr.se.reskoll.view.models.Trips;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -58,6 +72,56 @@ public class TripsTest extends AppTest {
 
     static ListView trips(TripsScreen t) {
         return t.findViewById(R.id.trips_list);
+    }
+
+    /** Replies of the test's own to these calls: an HTTP 200 body, or (null) a refused connection. */
+    final Map<String, String> replies = new HashMap<>();
+    AsyncHttpClient gateway;
+    HttpServer server;
+
+    void answer(String call, String body) throws Exception {
+        replies.put(call, body);
+        if (server != null) {
+            return;
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] b = replies.get(ex.getRequestURI().getPath().substring(1)).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        server.start();
+        Field f = MTRClient.class.getDeclaredField("client");
+        f.setAccessible(true);
+        gateway = (AsyncHttpClient) f.get(null);
+        AsyncHttpClient c = new AsyncHttpClient() {
+            @Override
+            public RequestHandle post(String url, RequestParams p, ResponseHandlerInterface h) {
+                String call = url.substring(url.indexOf("/latest/") + 8);
+                return super.post(!replies.containsKey(call) ? url : replies.get(call) == null
+                        ? "http://127.0.0.1:1/" : "http://127.0.0.1:" + server.getAddress().getPort() + "/" + call, p, h);
+            }
+        };
+        c.setMaxRetriesAndTimeout(0, 0);
+        c.setThreadPool(gateway.getThreadPool());
+        f.set(null, c);
+    }
+
+    @After
+    public void gatewayBack() throws Exception {
+        if (server != null) {
+            Field f = MTRClient.class.getDeclaredField("client");
+            f.setAccessible(true);
+            f.set(null, gateway);
+            server.stop(0);
+        }
+    }
+
+    /** Runs the main looper long enough for the replies to what was sent to be handled. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     @Test
@@ -236,5 +300,57 @@ public class TripsTest extends AppTest {
                     .putExtra("class_name", "SokResa");
             assertEquals(trip, "Ta bort från favorite", text(start(HistoryItemScreen.class, i), R.id.third_button));
         }
+    }
+
+    @Test
+    public void favouriteTripSearchesThroughItsVia() {
+        app.getSharedPreferences("reskoll_favorites", 0).edit().putString("#5",
+                "#5" + trip(CENTRALEN, FURUDAL) + "#via" + GsonSingleton.getInstance().toJson(HAMNEN)).commit();
+        Favoriter f = start(Favoriter.class, null);
+        ListView trips = f.findViewById(R.id.favorites_list);
+        trips.performItemClick(trips.getAdapter().getView(0, null, trips), 0, 0);
+        Intent search = nextStarted(f);
+        assertEquals(14, ((Station) search.getSerializableExtra("toStation")).getId());
+        assertEquals(6, ((Station) search.getSerializableExtra("viaStation")).getId());
+    }
+
+    @Test
+    public void tripsScreenBearsRepliesWithoutTripsStopsOrBody() throws Exception {
+        // no trips: an empty list
+        answer("trips/get", "{\"status\":0}");
+        TripsScreen t = loaded(start(TripsScreen.class, search(CENTRALEN, FURUDAL)));
+        assertEquals(2, trips(t).getAdapter().getCount());
+        // no reply: the screen stays, no crash
+        answer("trips/get", null);
+        t = start(TripsScreen.class, search(CENTRALEN, FURUDAL));
+        settle();
+        assertFalse(t.isFinishing());
+        replies.remove("trips/get");
+
+        // a page without trips empties the list
+        answer("trips/paginated/get", "{\"status\":1,\"data\":{\"totalTrips\":0,"
+                + "\"pagination\":{\"next\":\"n\",\"prev\":\"p\"},\"trips\":[]}}");
+        t = loaded(start(TripsScreen.class, search(CENTRALEN, FURUDAL)));
+        ListView list = trips(t);
+        click(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list));
+        loaded(t);
+        assertEquals(2, list.getAdapter().getCount());
+
+        // stops that come with status 0 or not at all: trips without stops, which open
+        answer("trips/intermediate/get", "{\"status\":0}");
+        t = loaded(start(TripsScreen.class, search(CENTRALEN, FURUDAL)));
+        assertTrue(t.tripObj.get(0).subTrips.get(0).intermediateStation.isEmpty());
+        answer("trips/intermediate/get", null);
+        t = loaded(start(TripsScreen.class, search(CENTRALEN, FURUDAL)));
+        list = trips(t);
+        list.performItemClick(null, 1, 0);
+        assertEquals(TripsMap.class.getName(), nextStarted(t).getComponent().getClassName());
+
+        // a via station without an id closes the screen and sends no search
+        Station own = station(-1, "Min Position", null, "59.33,18.06");
+        t = start(TripsScreen.class, search(CENTRALEN, FURUDAL).putExtra("viaStation", own));
+        settle();
+        assertTrue(t.isFinishing());
+        assertNull(t.tripObj);
     }
 }

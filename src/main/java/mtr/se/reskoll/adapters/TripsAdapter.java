@@ -93,7 +93,7 @@ public class TripsAdapter extends ArrayAdapter<Trips>{
 		for(int i=0;i<changes;i++)  //Iterate through the different subtrips
 		{
 			//If previous subtrip is the same as the current don't create a new icon (that would generate several icons for the same bus)
-			if(i<=0 || !t.getSubTrips().get(i-1).transport.line.contains(t.getSubTrips().get(i).transport.line))
+			if(i<=0 || !t.getSubTrips().get(i-1).transport.line.equals(t.getSubTrips().get(i).transport.line))
 			{
 				//Store transport types and colors
 				String type = t.getSubTrips().get(i).transport.type;

@@ -78,6 +78,7 @@ public class Trips implements Serializable {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
         // Deserialize json into object fields

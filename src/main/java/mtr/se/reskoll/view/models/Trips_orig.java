@@ -79,6 +79,7 @@ public class Trips_orig implements Serializable {
             summary = jsonObject.getJSONObject("summary");
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
         try {
