@@ -198,8 +198,10 @@ public class TripsScreen extends Activity {
 
 			@Override
 			public void onFailure(int status, Header[] headers, Throwable t, JSONObject errorResponse) {
-				// A failure without a JSON body (a timeout, a reply that is not JSON) has nothing to show.
+				// A failure without a JSON body (no reply, a timeout) shows the no-connection text.
 				if (errorResponse == null) {
+					Toast.makeText(mContext, getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT)
+							.show();
 					return;
 				}
 				try {

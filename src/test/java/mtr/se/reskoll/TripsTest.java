@@ -40,6 +40,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** Trip results (TripsScreen), trip options (HistoryItemScreen) and the favourites tab (Favoriter). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -320,11 +321,12 @@ public class TripsTest extends AppTest {
         answer("trips/get", "{\"status\":0}");
         TripsScreen t = loaded(start(TripsScreen.class, search(CENTRALEN, FURUDAL)));
         assertEquals(2, trips(t).getAdapter().getCount());
-        // no reply: the screen stays, no crash
+        // no reply: the screen stays and says so
         answer("trips/get", null);
         t = start(TripsScreen.class, search(CENTRALEN, FURUDAL));
         settle();
         assertFalse(t.isFinishing());
+        assertEquals(t.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
         replies.remove("trips/get");
 
         // a page without trips empties the list
