@@ -235,8 +235,9 @@ public class Realtid extends Activity {
     }
 
     public void getData(CharSequence cs) {
+        final String stationName = cs.toString();
         RequestParams params = new RequestParams();
-        params.put("stationName", cs.toString());
+        params.put("stationName", stationName);
         // The token from the Token singleton goes with every request on this screen.
         params.put("token", Token.getInstance().TOKEN);
         MTRClient.post("stations/get", params, new JsonHttpResponseHandler() {
@@ -244,8 +245,11 @@ public class Realtid extends Activity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-					// Only object responses are shown; an array body is ignored by the overload
-					// below.
+					// Only object responses for the text now in the box are shown; an array body is
+					// ignored by the overload below.
+					if (!stationName.contentEquals(search.getText())) {
+						return;
+					}
 					showListView(response, "search");
 				} catch (JSONException e) {
 					e.printStackTrace();

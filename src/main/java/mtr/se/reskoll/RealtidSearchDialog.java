@@ -77,8 +77,8 @@ public class RealtidSearchDialog extends Dialog {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// Sends one request per text change, including when the text becomes empty. Each
-				// successful response with results replaces the shown list.
+				// Sends one request per text change, including when the text becomes empty. Only the
+				// successful response for the text now in the box replaces the shown list.
 				getData(s);
 			}
 		});
@@ -86,8 +86,9 @@ public class RealtidSearchDialog extends Dialog {
 	}
 
 	public void getData(CharSequence cs) {
+		final String stationName = cs.toString();
 		RequestParams params = new RequestParams();
-		params.put("stationName", cs.toString());
+		params.put("stationName", stationName);
 		params.put("token", Token.getInstance().TOKEN);
 		MTRClient.post("stations/get", params, new JsonHttpResponseHandler() {
 
@@ -95,6 +96,9 @@ public class RealtidSearchDialog extends Dialog {
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
 				try {
+					if (!stationName.contentEquals(search.getText())) {
+						return;
+					}
 					showListView(response);
 				} catch (JSONException e) {
 					e.printStackTrace();
