@@ -677,8 +677,8 @@ private void populateStationList(String usage){
 	}
 
 	private void addStationToHistory(Station station) {
-		// Mode 0 is MODE_PRIVATE, the same file and mode that readStationsHistoryMap reads.
-		SharedPreferences sharedPref = mContext.getSharedPreferences("history_stations", 0);
+		// The same file and mode that readStationsHistoryMap reads.
+		SharedPreferences sharedPref = mContext.getSharedPreferences("history_stations", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		String fromJson = GsonSingleton.getInstance().toJson(station);
 		HelperMethods.getStations(mContext, "history", null);

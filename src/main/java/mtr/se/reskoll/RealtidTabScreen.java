@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,9 +91,8 @@ public class RealtidTabScreen extends FragmentActivity {
         header.addView(mLayout);
 
         TextView screenTitle = (TextView)findViewById(R.id.page_title);
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, which matches getDimension because that returns
-        // pixels.
-        screenTitle.setTextSize(0, getResources().getDimension(R.dimen.medFont));
+        // COMPLEX_UNIT_PX matches getDimension, which returns pixels.
+        screenTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.medFont));
         Typeface myTypeface = null;
         // A null typeface with BOLD gives the default font family in bold.
         screenTitle.setTypeface(myTypeface, Typeface.BOLD);

@@ -141,7 +141,7 @@ public class StationFavouriteScreen extends Activity {
 	}
 
 	private void removeStationFromFavourites(Station keyToRemove) {
-		SharedPreferences sharedPref = mContext.getSharedPreferences("favorites_stations", 0);
+		SharedPreferences sharedPref = mContext.getSharedPreferences("favorites_stations", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();		
 		// The key must be built exactly as in addStationToFavourites. Removing a key that is
 		// absent changes nothing.
@@ -150,7 +150,7 @@ public class StationFavouriteScreen extends Activity {
 	}
 
 	private void addStationToFavourites(Station station) {
-		SharedPreferences sharedPref = mContext.getSharedPreferences("favorites_stations", 0);
+		SharedPreferences sharedPref = mContext.getSharedPreferences("favorites_stations", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();		
 		String fromJson = GsonSingleton.getInstance().toJson(station);
 
@@ -168,7 +168,7 @@ public class StationFavouriteScreen extends Activity {
 	 */
 	public Boolean isStationFavourite(Station station) {
 		Boolean isFavorite = false;
-		SharedPreferences sharedPref = mContext.getSharedPreferences("favorites_stations", 0);
+		SharedPreferences sharedPref = mContext.getSharedPreferences("favorites_stations", Context.MODE_PRIVATE);
 		Map<String,?> stations = sharedPref.getAll();
 
 		ArrayList<Station> favs = new ArrayList<Station>();

@@ -281,7 +281,7 @@ public class StationAdapter extends ArrayAdapter<Station> implements Filterable 
 	 */
 	private void removeStationFromFavourites(Station keyToRemove) {
 
-		SharedPreferences sharedPref = mContext.getSharedPreferences("favorites_stations", 0);
+		SharedPreferences sharedPref = mContext.getSharedPreferences("favorites_stations", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.remove(Integer.toString(keyToRemove.getId()));
 		editor.commit();
@@ -411,7 +411,7 @@ public class StationAdapter extends ArrayAdapter<Station> implements Filterable 
 	 */
 	private void addStationToFavourites(Station rowItem) {
 
-		SharedPreferences sharedPref = mContext.getSharedPreferences("favorites_stations", 0);
+		SharedPreferences sharedPref = mContext.getSharedPreferences("favorites_stations", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		String fromJson = GsonSingleton.getInstance().toJson(rowItem);
 		editor.putString(Integer.toString(rowItem.getId()), fromJson);
@@ -452,7 +452,7 @@ public class StationAdapter extends ArrayAdapter<Station> implements Filterable 
 	 */
 	public Boolean isStationFavourite(Station station) {
 
-		Map<String, ?> stations = mContext.getSharedPreferences("favorites_stations", 0).getAll();
+		Map<String, ?> stations = mContext.getSharedPreferences("favorites_stations", Context.MODE_PRIVATE).getAll();
 
 		Boolean isFavorite = false;
 		ArrayList<Station> favs = new ArrayList<Station>();

@@ -3,6 +3,7 @@ package mtr.se.reskoll.adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -151,7 +152,7 @@ public class TripsAdapter extends ArrayAdapter<Trips>{
 					TextView subTrip = new TextView(mContext);
 
 					subTrip.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-					subTrip.setTextSize(0, mContext.getResources().getDimensionPixelSize(R.dimen.xxsmallFont));
+					subTrip.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimensionPixelSize(R.dimen.xxsmallFont));
 					subTrip.setText(t.getSubTrips().get(i).transport.line);
 					subTrip.setGravity(Gravity.CENTER);
 					subTrip.setTextColor(mContext.getResources().getColor(R.color.white));	
