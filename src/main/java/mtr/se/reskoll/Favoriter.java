@@ -52,7 +52,7 @@ public class Favoriter extends Activity {
 
 		mContext = this;
 
-		lm = (LocationManager)((Activity) mContext).getSystemService(Context.LOCATION_SERVICE); 
+		lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE); 
 	    lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 1, locationListener);
 		
 		setListeners();

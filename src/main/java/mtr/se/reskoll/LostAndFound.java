@@ -272,7 +272,7 @@ public class LostAndFound extends FragmentActivity {
 
 			public void onClick(View view) {
 
-				Intent intent = new Intent(mContext, mtr.se.reskoll.Storningar.class);
+				Intent intent = new Intent(mContext, Storningar.class);
 				startActivity(intent);
 				finish();
 			}

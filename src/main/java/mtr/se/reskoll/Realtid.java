@@ -160,7 +160,7 @@ public class Realtid extends Activity {
          * Find users GPS location
          */
 
-        lm = (LocationManager) ((Activity) mContext).getSystemService(Context.LOCATION_SERVICE);
+        lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 
         
         // onResume runs right after onCreate and registers the same listener again with a 500 ms

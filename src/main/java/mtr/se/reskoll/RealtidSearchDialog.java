@@ -149,7 +149,7 @@ public class RealtidSearchDialog extends Dialog {
 		}
 		if(devSize != 0) {
 			ListView lv = (ListView) findViewById(R.id.searchList);
-			StationAdapter adapter = new mtr.se.reskoll.adapters.StationAdapter(null,mContext, R.layout.search_list_item , stationObj ,"search", adapter_favorites);
+			StationAdapter adapter = new StationAdapter(null,mContext, R.layout.search_list_item , stationObj ,"search", adapter_favorites);
 			lv.setAdapter(adapter);
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,

@@ -1,6 +1,5 @@
 package mtr.se.reskoll;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -168,7 +167,7 @@ public class SearchCustomDialog extends Dialog {
 		populateStationList("history");
 	    
 	    // LOCATION
-	    this.lm = (LocationManager) ((Activity) mContext).getSystemService(Context.LOCATION_SERVICE);
+	    this.lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         // GPS provider only. Updates come at most every 500 ms and after at least 10 m of
         // movement. Each update posts a new nearby-station request.
         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 10, locationListener);
@@ -228,9 +227,7 @@ public class SearchCustomDialog extends Dialog {
 	}
 	
 	public void hideSoftKeyboard(){
-		Activity activity = (Activity)mContext;
-		Context context = mContext;
-    	InputMethodManager inputManager = (InputMethodManager)  activity.getSystemService(Context.INPUT_METHOD_SERVICE); 
+    	InputMethodManager inputManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE); 
     	inputManager.hideSoftInputFromWindow(search.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 	
@@ -466,7 +463,7 @@ public class SearchCustomDialog extends Dialog {
 		            	try {
 		            		// Reads from the captured list, so the row matches the adapter built
 		            		// in this same call.
-		            		station = (Station)stationObj.get(position);
+		            		station = stationObj.get(position);
 		            	} catch(Exception e) {
 		            		e.printStackTrace();
 		            		return;
@@ -498,7 +495,7 @@ public class SearchCustomDialog extends Dialog {
 		            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		            	Station station = null;
 		            	try {
-		            		station = (Station)stationObj.get(position);
+		            		station = stationObj.get(position);
 		            	} catch(Exception e) {
 		            		e.printStackTrace();
 		            		return;

@@ -269,7 +269,7 @@ public class SokResa extends FragmentActivity{
 	public void checkSearchButton() {
 		// The button is judged on the displayed text, not the Station objects: it is disabled when
 		// both fields show the same name or either still shows the select_station placeholder.
-		if(fromStation.getText().toString().equals(toStation.getText().toString()) || (fromStation.getText().toString().contentEquals(getString(R.string.select_station).toString()) || (toStation.getText().toString().contentEquals(getString(R.string.select_station).toString())))) {
+		if(fromStation.getText().toString().equals(toStation.getText().toString()) || (fromStation.getText().toString().contentEquals(getString(R.string.select_station)) || (toStation.getText().toString().contentEquals(getString(R.string.select_station))))) {
 			startSearch.setBackgroundColor(getResources().getColor(R.color.sok_button_disabled));
 			startSearch.setEnabled(false);
 		} else {
@@ -538,7 +538,7 @@ public class SokResa extends FragmentActivity{
 				// below. The tab handlers pass along whichever stations are set.
 				Intent i = new Intent(mContext, MapPicker.class);
 				mContext.startActivity(i);
-				((Activity)mContext).finish();
+				finish();
 			}
 		});
 		
@@ -546,13 +546,13 @@ public class SokResa extends FragmentActivity{
 		// Börjar här med via
 		final View viaBoxDivider = findViewById(R.id.boxdivider_via);
 		viaBoxDivider.setVisibility(View.GONE);
-        final View via = (LinearLayout) findViewById(R.id.via_field);
+        final View via = findViewById(R.id.via_field);
         via.setVisibility(View.GONE);
         
         // och sedan kartan
         View mapBoxDivider = findViewById(R.id.boxdivider_map);
         mapBoxDivider.setVisibility(View.GONE);
-        View map_picker_field = (RelativeLayout) findViewById(R.id.map_picker_field);
+        View map_picker_field = findViewById(R.id.map_picker_field);
         map_picker_field.setVisibility(View.GONE);
 
         via_checkbox = (CheckBox) findViewById(R.id.checkbox_via);
@@ -811,7 +811,7 @@ public class SokResa extends FragmentActivity{
 
                 startActivity(intent);
 
-				((Activity) mContext).finish();
+				finish();
 			}
 
 		});
@@ -835,7 +835,7 @@ public class SokResa extends FragmentActivity{
                     intent.putExtras(b);
                 }
 				startActivity(intent);
-				((Activity) mContext).finish();
+				finish();
 			}
 		});
 
@@ -859,7 +859,7 @@ public class SokResa extends FragmentActivity{
                     intent.putExtras(b);
                 }
                 startActivity(intent);
-				((Activity) mContext).finish();
+				finish();
 			}
 
 		});
@@ -884,7 +884,7 @@ public class SokResa extends FragmentActivity{
                     intent.putExtras(b);
                 }
                 startActivity(intent);
-				((Activity) mContext).finish();
+				finish();
 			}
 
 		});

@@ -130,7 +130,7 @@ public class StationFavouriteScreen extends Activity {
 		});
 
 
-		View boxdividerHistory1 = (View) findViewById(R.id.boxdividerHistory1);
+		View boxdividerHistory1 = findViewById(R.id.boxdividerHistory1);
 
 		// A station id of 0 hides the real-time entry, its icon and its divider. The divider test
 		// is written the other way round but gives the same result.

@@ -713,7 +713,7 @@ public class TripsMap extends FragmentActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(mContext, R.style.full_screen_dialog));
         
-        View convertView = (View) getLayoutInflater().inflate(
+        View convertView = getLayoutInflater().inflate(
                 R.layout.push_notification_dialog, null);
         builder.setView(convertView);
         

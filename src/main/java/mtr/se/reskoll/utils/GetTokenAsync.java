@@ -149,7 +149,7 @@ public class GetTokenAsync extends AsyncTask<String, Void, String>
 	{						
 		String s = "udid" + token; //UDID parameter + query
 
-		Sha1 sha1 = new Sha1(token+s+((Splash)mParentActivity).getString(R.string.secret_key_production));		
+		Sha1 sha1 = new Sha1(token+s+mParentActivity.getString(R.string.secret_key_production));		
 		return sha1.getSha1String();		
 	}
 

@@ -14,8 +14,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import mtr.se.reskoll.adapters.HistoryAdapter;
-import mtr.se.reskoll.adapters.StationAdapter;
 import mtr.se.reskoll.view.models.Station;
 
 public class HelperMethods {
@@ -113,13 +111,6 @@ public class HelperMethods {
 	//Set dynamic height to lists within fixed height scrollviews (LayoutParams)
 	public static void setListViewHeightBasedOnChildren(ListView listView) {
 		ArrayAdapter listAdapter = (ArrayAdapter)listView.getAdapter();
-
-		if ( listView.getAdapter() instanceof HistoryAdapter ) {
-			listAdapter = (HistoryAdapter) listAdapter;
-		}
-		if ( listView.getAdapter() instanceof StationAdapter ) {
-			listAdapter = (StationAdapter) listAdapter;
-		}
 
 		if (listAdapter != null) {
 
