@@ -3,7 +3,6 @@ package mtr.se.reskoll;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -59,10 +58,6 @@ public class AppHeader extends RelativeLayout {
     }
 
     public void init() {
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li;
-        li = (LayoutInflater)mContext.getSystemService(infService);
-
         // Searches only this view's own children; unless one of them has the app_header id, the
         // title goes into this view itself.
         parent = (RelativeLayout) findViewById(R.id.app_header);

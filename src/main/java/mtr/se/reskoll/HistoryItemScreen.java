@@ -19,7 +19,6 @@ import java.util.Map;
 
 import mtr.se.reskoll.utils.GsonSingleton;
 import mtr.se.reskoll.utils.HelperMethods;
-import mtr.se.reskoll.utils.KeyComparator;
 import mtr.se.reskoll.view.models.Station;
 
 public class HistoryItemScreen extends Activity {
@@ -205,8 +204,6 @@ public class HistoryItemScreen extends Activity {
 		SharedPreferences sharedPref = mContext.getSharedPreferences("reskoll_favorites", MODE_PRIVATE);
 
 		Map<String, ?> travels = sharedPref.getAll();
-		
-		new KeyComparator(travels);
 
 		ArrayList<String> historyListDupes = new ArrayList<String>();
 

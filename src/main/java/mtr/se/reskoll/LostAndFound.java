@@ -165,7 +165,6 @@ public class LostAndFound extends FragmentActivity {
 					upX = event.getX();
 					upY = event.getY();
 					float deltaX = downX - upX;
-					float deltaY = downY - upY;
 
 
 
@@ -202,7 +201,6 @@ public class LostAndFound extends FragmentActivity {
 					upX = event.getX();
 					upY = event.getY();
 					float deltaX = downX - upX;
-					float deltaY = downY - upY;
 
 
 
@@ -224,9 +222,6 @@ public class LostAndFound extends FragmentActivity {
 		real = (LinearLayout) findViewById(R.id.real);
 		storn = (LinearLayout) findViewById(R.id.storn);
 		mer = (LinearLayout) findViewById(R.id.mer);
-
-		EditText dateFrom = (EditText)findViewById(R.id.date_time);
-		EditText dateTill = (EditText)findViewById(R.id.date_time_till);
 
 		// Each tab button finishes this screen after starting its target, so tabs do not pile up
 		// on the back stack.

@@ -79,10 +79,7 @@ public class MapPicker extends FragmentActivity {
 
 	      if (googleMap != null) {
 	        // The Map is verified. It is now safe to manipulate the map.
-	    	  double lat=(59.3294);
-	    	  double lng=(18.0686); 
-	        
-	    	  LatLng stockholm = new LatLng(lat, lng);
+	    	  LatLng stockholm = new LatLng(59.3294, 18.0686);
 	    	  // Opens at zoom level 8 over the fixed coordinates above.
 	    	  googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(stockholm,8));
 
@@ -103,7 +100,6 @@ public class MapPicker extends FragmentActivity {
 	    	        // Defines the contents of the InfoWindow
 	    	        @Override
 	    	        public View getInfoContents(Marker marker) {
-	    	            TextView view = ((TextView) contents.findViewById(R.id.infoWindowTitle));
 	    	            TextView view3 = ((TextView) contents.findViewById(R.id.infoWindowAddress));
 	    	            // The address is looked up once for each marker, off the UI thread, and the window
 	    	            // is shown again when it has come.

@@ -3,7 +3,6 @@ package mtr.se.reskoll;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -243,21 +242,10 @@ public class Mer extends Activity {
 	private ArrayList<MerObjects> generateList() {
 		ArrayList<MerObjects> al = new ArrayList<MerObjects>();
 
-		Drawable imageRes = this.getResources().getDrawable(R.drawable.lost_found_icon2x);
-		MerObjects mo = new MerObjects("Hittegods", imageRes);
-		al.add(mo);
-
-		imageRes = this.getResources().getDrawable(R.drawable.station_maps_icon2x);
-		MerObjects mo2 = new MerObjects("Kartor", imageRes);
-		al.add(mo2);
-
-		imageRes = this.getResources().getDrawable(R.drawable.icon_info2x);
-		MerObjects mo3 = new MerObjects("Om MTR", imageRes);
-		al.add(mo3);
-
-		imageRes = this.getResources().getDrawable(R.drawable.icon_phone2x);
-		MerObjects mo4 = new MerObjects("Trygghetscentralen", imageRes);
-		al.add(mo4);
+		al.add(new MerObjects("Hittegods", getResources().getDrawable(R.drawable.lost_found_icon2x)));
+		al.add(new MerObjects("Kartor", getResources().getDrawable(R.drawable.station_maps_icon2x)));
+		al.add(new MerObjects("Om MTR", getResources().getDrawable(R.drawable.icon_info2x)));
+		al.add(new MerObjects("Trygghetscentralen", getResources().getDrawable(R.drawable.icon_phone2x)));
 
 		return al;
 	}

@@ -275,7 +275,6 @@ public class Realtid extends Activity {
                     	
                         adapter.clear();
                         adapter.notifyDataSetChanged();
-                        while(adapter.getCount()!=0){}
                         HelperMethods.setListViewHeightBasedOnChildren(lv);
                         
                     }
@@ -431,20 +430,19 @@ public class Realtid extends Activity {
 	 * Parses a station response and fills the search list when use is "search" or the nearby list
 	 * when it is "gps"; any other value parses but shows nothing.
 	 */
-	private void showListView(JSONObject object_sok, final String use) throws JSONException {
-		final JSONObject jo = object_sok;
+	private void showListView(JSONObject response, final String use) throws JSONException {
       JSONArray ja = null;
       final ArrayList<Station> stationObj = new ArrayList<Station>();
       int devSize = 0;
       // Only status 1 sets both ja and devSize; any other status leaves devSize at 0, so the loop
       // below never touches the null array and nothing is shown.
-      switch(jo.getInt("status")) {
+      switch(response.getInt("status")) {
           case 0: {
           	Log.w("case 0", "case 0");
           }
           break;
           case 1: {
-              ja = jo.getJSONArray("data");
+              ja = response.getJSONArray("data");
               Log.w("jsonarray", Integer.toString(ja.length()));
               devSize = ja.length();
               

@@ -93,9 +93,8 @@ public class RealtidTabScreen extends FragmentActivity {
         TextView screenTitle = (TextView)findViewById(R.id.page_title);
         // COMPLEX_UNIT_PX matches getDimension, which returns pixels.
         screenTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.medFont));
-        Typeface myTypeface = null;
         // A null typeface with BOLD gives the default font family in bold.
-        screenTitle.setTypeface(myTypeface, Typeface.BOLD);
+        screenTitle.setTypeface(null, Typeface.BOLD);
         screenTitle.setText(station.getName());
     }
 
@@ -141,19 +140,18 @@ public class RealtidTabScreen extends FragmentActivity {
         }, this);
     }
 
-    private void parseJson(JSONObject res) throws JSONException {
-        JSONObject jo = res;
+    private void parseJson(JSONObject response) throws JSONException {
         JSONObject info = null;
         // Pages are added in the order train, tram, metro, bus, and empty types get no page. A
         // page index therefore does not stand for a fixed type: with no trams, index 1 is metro.
         ArrayList<ArrayList> map = new ArrayList<>();
 
-        int status = jo.getInt("status");
+        int status = response.getInt("status");
         // Only status 1 carries data. Any other status returns early, and the pager keeps no
         // adapter.
         switch(status) {
             case 1:
-                info = jo.getJSONObject("data");
+                info = response.getJSONObject("data");
                 break;
             default:
                 return;

@@ -356,7 +356,6 @@ public class SearchCustomDialog extends Dialog {
 		    		if(searchText.getText().toString().contentEquals("") && adapter != null) {
 		    			adapter.clear();
 		    			adapter.notifyDataSetChanged();
-		    			while(adapter.getCount() != 0) {}
 		    			HelperMethods.setListViewHeightBasedOnChildren(lv);
 		    		}
 		        } else {
@@ -549,8 +548,7 @@ public class SearchCustomDialog extends Dialog {
 		SharedPreferences.Editor editor = sharedPref.edit();
 		String jsonStation = GsonSingleton.getInstance().toJson(station);
 		
-		ArrayList<Station> history = new ArrayList<Station>();
-		history = HelperMethods.getStations(mContext, "history", null);
+		ArrayList<Station> history = HelperMethods.getStations(mContext, "history", null);
 		
 		// The key is one more than the number of entries. Example: with keys "1" to "3" stored,
 		// the new station goes under "4". Entries are appended and never de-duplicated.

@@ -381,7 +381,7 @@ public class SokResa extends FragmentActivity{
         // The key is the number of stored entries plus one, so keys run "1", "2", "3"… and with
         // three saved trips the new one is stored under "4". Every entry in "reskoll_storage" is
         // counted, so this file must hold nothing but history entries.
-        editor.putString(String.valueOf(((readFromSharedPref()).size())+1), stationInfo);
+        editor.putString(String.valueOf(readFromSharedPref().size()+1), stationInfo);
 
         editor.commit();
 
@@ -574,22 +574,20 @@ public class SokResa extends FragmentActivity{
 				// Both branches swap text and Station objects, so every toggle reverses the
 				// direction and the checked state does not show which way the trip runs.
 				if (isChecked) {
-					String temp = new String();
 					TextView from = (TextView) findViewById(R.id.from_input);
 					TextView to = (TextView) findViewById(R.id.to_input);
-					temp = from.getText().toString();
+					String temp = from.getText().toString();
 					from.setText(to.getText());
 					to.setText(temp);
 					Station tempStat = fromStationObj;
 					fromStationObj = toStationObj;
 					toStationObj = tempStat;
 				} else {
-					String temp = new String();
 					TextView from = (TextView) findViewById(R.id.from_input);
 					TextView to = (TextView) findViewById(R.id.to_input);
-					temp = from.getText().toString();
+					String temp = from.getText().toString();
 					from.setText(to.getText());
-					to.setText(temp.toString());
+					to.setText(temp);
 					Station tempStat = fromStationObj;
 					fromStationObj = toStationObj;
 					toStationObj = tempStat;

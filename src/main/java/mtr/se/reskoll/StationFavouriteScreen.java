@@ -38,11 +38,10 @@ public class StationFavouriteScreen extends Activity {
 
 		Bundle extras = getIntent().getExtras();
 		// The intent must carry extras holding "station", because getName() below needs it. The
-		// "class_name" extra is read again by the button handlers, and only "Favoriter" or
+		// "class_name" extra is read by the button handlers, and only "Favoriter" or
 		// "Realtid" cause a screen to be reopened.
 		station = (Station)extras.getSerializable("station");
 		mContext = this;
-		extras.getString("class_name");
 
 		TextView stationText = (TextView) findViewById(R.id.favorite_station);
 		stationText.setText(station.getName());

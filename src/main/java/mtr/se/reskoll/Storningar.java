@@ -379,22 +379,20 @@ public class Storningar extends Activity{
 	 * Set list data via Adapter.
 	 */
 	
-	private void showListView(JSONObject object) throws JSONException {
+	private void showListView(JSONObject response) throws JSONException {
 		JSONArray ja = null;
 
 		ArrayList<Deviations> devObj = new ArrayList<Deviations>();
 
-		JSONObject jo = object;
-
 		// A missing "status" throws JSONException. Any status other than 1 leaves devSize at 0, so
 		// the adapter gets an empty list and "data" is never read.
-		int status = jo.getInt("status");
+		int status = response.getInt("status");
 
 		int devSize = 0;
 
 		switch (status) {
 		case 1: 
-			ja = jo.getJSONArray("data");
+			ja = response.getJSONArray("data");
 			devSize = ja.length();
 			break;	
 		}

@@ -158,10 +158,8 @@ public class TripsMap extends FragmentActivity {
                     R.id.map)).getMap();
             // getMap can return null when the map is not available; nothing is drawn then.
             if (googleMap != null) {
-                double lat = 59.3294;
-                double lng = 18.0686;
                 // Starting view only; it is replaced by the trip's bounds once the map has loaded.
-                LatLng ll = new LatLng(lat, lng);
+                LatLng ll = new LatLng(59.3294, 18.0686);
                 googleMap
                         .moveCamera(CameraUpdateFactory.newLatLngZoom(ll, 8.0F));
                 drawOnMap();

@@ -283,14 +283,13 @@ public class TripsScreen extends Activity {
 	 * list. firstIteration is set only while the last trip is handled, so that its sub trips can
 	 * find the final request.
 	 */
-	private void createTripsModel(final JSONObject object) throws JSONException {
+	private void createTripsModel(final JSONObject response) throws JSONException {
 		int status;
 
 		secondIteration = false;
 		firstIteration = false;
 
-		JSONObject jo = object;
-		status = jo.getInt("status");
+		status = response.getInt("status");
 
 		int tSize = 0;
 		JSONObject tripList;
@@ -305,7 +304,7 @@ public class TripsScreen extends Activity {
 				break;
 			case 1:
 
-				JSONObject data = jo.getJSONObject("data");
+				JSONObject data = response.getJSONObject("data");
 				Log.i("JSON", data.toString());
 				totalTrips = data.getInt("totalTrips");
 
@@ -549,17 +548,16 @@ public class TripsScreen extends Activity {
 
 	}
 
-	public void createIntermediate(SubTrips st, final JSONObject object) throws JSONException {
-		JSONObject jo = object;
+	public void createIntermediate(SubTrips st, final JSONObject response) throws JSONException {
 		int status;
 		JSONArray data = new JSONArray();
 
-		status = jo.getInt("status");
+		status = response.getInt("status");
 
 		// Only status 1 supplies a data array. For any other status, data stays empty.
 		switch (status) {
 			case 1:
-				data = jo.getJSONArray("data");
+				data = response.getJSONArray("data");
 		}
 
 		IntermediateStops is;

@@ -258,9 +258,6 @@ public class StationAdapter extends ArrayAdapter<Station> implements Filterable 
 
 		}
 
-		if (callingActivity != null && callingActivity instanceof Realtid) {
-		} 
-
 		// Runs last, so it overrides any star set above for id -1 rows.
 		if (rowItem.getId() == -1) {
 			holder.optionsIcon = (ImageView) row.findViewById(R.id.optionsIconStation);

@@ -59,9 +59,7 @@ public class MTRClient
 		
 		for(int i=0;i<vars.length;i++)
 		{
-			String s ="";
-			s = vars[i].replace("=", "");			
-			params.append(s);
+			params.append(vars[i].replace("=", ""));
 		}
 		
 		rp.put("sig", new Sha1(Token.getInstance().TOKEN+params.toString()+context.getString(R.string.secret_key_production)).getSha1String());		

@@ -21,12 +21,7 @@ public class HelperMethods {
 	//Create the current date and time in the correct format for the webservice request
 	public static String setCurrentDateTime()
 	{
-		String date;
-		Date myDate = new Date();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		SimpleDateFormat DATE_FORMAT  = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		date = DATE_FORMAT.format(myDate);
-		return date;
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
 	}
 
 	//Handle history/favorites stations from SharedPreferences
