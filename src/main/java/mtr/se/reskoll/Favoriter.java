@@ -426,7 +426,7 @@ public class Favoriter extends Activity {
 		}
 
 
-		b.putString("dateTime", HelperMethods.setCurrentDateTime());
+		b.putString("dateTime", HelperMethods.getCurrentDateTime());
 		i.putExtras(b);
 
 		mContext.startActivity(i);

@@ -333,7 +333,7 @@ public class HistoryItemScreen extends Activity {
 		}
 
 
-		b.putString("dateTime", HelperMethods.setCurrentDateTime());
+		b.putString("dateTime", HelperMethods.getCurrentDateTime());
 		i.putExtras(b);
 
 		mContext.startActivity(i);

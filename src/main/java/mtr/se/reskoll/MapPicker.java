@@ -199,7 +199,7 @@ public class MapPicker extends FragmentActivity {
 		                	// keys.
 		                	b.putSerializable("toStation", clickedPosition);
 		                	i.putExtras(b);
-		                	b.putString("dateTime", HelperMethods.setCurrentDateTime());
+		                	b.putString("dateTime", HelperMethods.getCurrentDateTime());
 		                	i.putExtras(b);
 		                	startActivity(i);
 		                	finish();

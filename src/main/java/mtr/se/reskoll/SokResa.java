@@ -84,7 +84,7 @@ public class SokResa extends FragmentActivity{
 
 		dateTime = (EditText) findViewById(R.id.date_time);
 				
-		dateTime.setText(HelperMethods.setCurrentDateTime());
+		dateTime.setText(HelperMethods.getCurrentDateTime());
 
 		departureCheck = (CheckBox) findViewById(R.id.departureCheck);
 		arrivalCheck = (CheckBox) findViewById(R.id.arrivalCheck);
@@ -658,7 +658,7 @@ public class SokResa extends FragmentActivity{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(justNow.isChecked())
 				{
-					dateTime.setText(HelperMethods.setCurrentDateTime());
+					dateTime.setText(HelperMethods.getCurrentDateTime());
 				}
 			}
 		});
@@ -669,7 +669,7 @@ public class SokResa extends FragmentActivity{
 			public void onClick(View v) {
 				if(justNow.isChecked())
 				{
-					dateTime.setText(HelperMethods.setCurrentDateTime());
+					dateTime.setText(HelperMethods.getCurrentDateTime());
 				}
 			}
 		});

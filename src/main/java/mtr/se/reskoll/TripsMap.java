@@ -381,7 +381,7 @@ public class TripsMap extends FragmentActivity {
             // Intermediate stops
             LinearLayout expandable = new LinearLayout(this);
             expandable.setOrientation(LinearLayout.VERTICAL);
-            expandable.setPadding(convertToDp(paddingSpace), 0, 0, 0);
+            expandable.setPadding(dpToPixels(paddingSpace), 0, 0, 0);
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             expandable.setLayoutParams(p);
@@ -456,8 +456,8 @@ public class TripsMap extends FragmentActivity {
     public LinearLayout createUpperLinear() {
         LinearLayout parent = new LinearLayout(this);
         parent.setOrientation(LinearLayout.HORIZONTAL);
-        parent.setPadding(convertToDp(10), convertToDp(15), convertToDp(10),
-                convertToDp(0));
+        parent.setPadding(dpToPixels(10), dpToPixels(15), dpToPixels(10),
+                dpToPixels(0));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         parent.setLayoutParams(p);
@@ -467,8 +467,8 @@ public class TripsMap extends FragmentActivity {
     public LinearLayout createLowerLinear() {
         LinearLayout parent = new LinearLayout(this);
         parent.setOrientation(LinearLayout.HORIZONTAL);
-        parent.setPadding(convertToDp(10), convertToDp(0), convertToDp(10),
-                convertToDp(15));
+        parent.setPadding(dpToPixels(10), dpToPixels(0), dpToPixels(10),
+                dpToPixels(15));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         parent.setLayoutParams(p);
@@ -478,7 +478,7 @@ public class TripsMap extends FragmentActivity {
     public LinearLayout createInnerLinear(int leftPadding) {
         LinearLayout parent = new LinearLayout(this);
         parent.setOrientation(LinearLayout.HORIZONTAL);
-        parent.setPadding(convertToDp(leftPadding), 0, 0, 0);
+        parent.setPadding(dpToPixels(leftPadding), 0, 0, 0);
         LayoutTransition lt = new LayoutTransition();
         parent.setLayoutTransition(lt);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
@@ -490,7 +490,7 @@ public class TripsMap extends FragmentActivity {
     public LinearLayout createWrapper() {
         LinearLayout parent = new LinearLayout(this);
         parent.setOrientation(LinearLayout.VERTICAL);
-        parent.setPadding(convertToDp(paddingSpace), 0, 0, 0);
+        parent.setPadding(dpToPixels(paddingSpace), 0, 0, 0);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         parent.setLayoutParams(p);
@@ -530,8 +530,8 @@ public class TripsMap extends FragmentActivity {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         tv.setTextSize(fontSize);
-        tv.setPadding(convertToDp(leftPadding), convertToDp(5),
-                convertToDp(15), convertToDp(5));
+        tv.setPadding(dpToPixels(leftPadding), dpToPixels(5),
+                dpToPixels(15), dpToPixels(5));
         tv.setText(txt);
         return tv;
     }
@@ -542,7 +542,7 @@ public class TripsMap extends FragmentActivity {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         tv.setGravity(Gravity.RIGHT);
-        tv.setPadding(0, 0, convertToDp(15), 0);
+        tv.setPadding(0, 0, dpToPixels(15), 0);
         tv.setTextSize(14.0f);
         tv.setText("<");
         return tv;
@@ -584,8 +584,8 @@ public class TripsMap extends FragmentActivity {
         wrapper.addView(dist);
         
         ImageView iv = new ImageView(this);
-        iv.setPadding(convertToDp(5), convertToDp(10), convertToDp(10),
-                convertToDp(10));
+        iv.setPadding(dpToPixels(5), dpToPixels(10), dpToPixels(10),
+                dpToPixels(10));
         iv.setImageResource(R.drawable.disturbance_search_trip_icon2x);
         dist.addView(iv);
         
@@ -598,8 +598,8 @@ public class TripsMap extends FragmentActivity {
     public ImageView getVehicleIcon(String s) {
         VehicleIcon vh = new VehicleIcon(s, mContext);
         ImageView iv = new ImageView(this);
-        iv.setPadding(convertToDp(20), convertToDp(10), convertToDp(10),
-                convertToDp(10));
+        iv.setPadding(dpToPixels(20), dpToPixels(10), dpToPixels(10),
+                dpToPixels(10));
         iv.setImageResource(vh.getIcon());
         return iv;
     }
@@ -608,7 +608,7 @@ public class TripsMap extends FragmentActivity {
      * Converts dp to pixels, rounding to nearest. With density 1.5, 15 dp gives 15 * 1.5 + 0.5 =
      * 23 px; with density 2.0 it gives 30.5, truncated to 30.
      */
-    public int convertToDp(int num) {
+    public int dpToPixels(int num) {
         float scale = getResources().getDisplayMetrics().density;
         int dpAsPixels = (int) (num * scale + 0.5f);
         return dpAsPixels;

@@ -600,7 +600,7 @@ public class TripsScreen extends Activity {
 			i.putExtras(b);
 		}
 
-		b.putString("dateTime", HelperMethods.setCurrentDateTime());
+		b.putString("dateTime", HelperMethods.getCurrentDateTime());
 		i.putExtras(b);
 
 		startActivity(i);

@@ -217,7 +217,7 @@ public class SokResaTest extends AppTest {
         assertEquals("2027-01-05 07:05", b.getString("dateTime"));
 
         click(justNow);
-        assertEquals(HelperMethods.setCurrentDateTime(), text(a, R.id.date_time));
+        assertEquals(HelperMethods.getCurrentDateTime(), text(a, R.id.date_time));
     }
 
     private static Dialog dialog(SokResa a, String tag) {

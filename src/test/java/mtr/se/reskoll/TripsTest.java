@@ -279,9 +279,9 @@ public class TripsTest extends AppTest {
     @Test
     public void durationTextAndFavouriteCheckBeyondFive() {
         TripsAdapter a = new TripsAdapter(app, R.layout.trip_list_item, new ArrayList<>());
-        assertEquals("7min", a.setRestid("0:07"));
-        assertEquals("1h 5min", a.setRestid("1:05"));
-        assertEquals("10h 5min", a.setRestid("10:05"));
+        assertEquals("7min", a.formatRestid("0:07"));
+        assertEquals("1h 5min", a.formatRestid("1:05"));
+        assertEquals("10h 5min", a.formatRestid("10:05"));
 
         // a trip is known as a favourite however many favourites there are
         Station[] s = {CENTRALEN, FURUDAL, HAMNEN, station(2, "Stortorget", "Innerstaden", "59.3255,18.0720")};

@@ -72,7 +72,7 @@ public class TripsAdapter extends ArrayAdapter<Trips>{
 		//Set new data
 		holder.depart.setText(rowItem.getDeparture().getTime());
 		holder.arrive.setText(rowItem.getArrival().getTime());
-		holder.tripDuration.setText("Restid "+setRestid(rowItem.getDuration()));
+		holder.tripDuration.setText("Restid "+formatRestid(rowItem.getDuration()));
 
 		addTripImages(rowItem, view, position);	
 		return view;
@@ -224,7 +224,7 @@ public class TripsAdapter extends ArrayAdapter<Trips>{
 	}
 
 	//Creates the correct way of displaying a trip time/travel time
-	public String setRestid(String time)
+	public String formatRestid(String time)
 	{
 		StringBuilder sb = new StringBuilder();		
 		String[] arr = time.split(":");

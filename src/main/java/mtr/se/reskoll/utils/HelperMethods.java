@@ -19,7 +19,7 @@ import mtr.se.reskoll.view.models.Station;
 public class HelperMethods {
 
 	//Create the current date and time in the correct format for the webservice request
-	public static String setCurrentDateTime()
+	public static String getCurrentDateTime()
 	{
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
 	}

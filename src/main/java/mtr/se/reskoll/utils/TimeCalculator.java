@@ -19,11 +19,11 @@ public class TimeCalculator
 	//Get the difference in time in minutes
 	public int getTimeDifference()
 	{				
-		return setTimeInMinutes(departureTime)-setTimeInMinutes(currentTime);
+		return toMinutes(departureTime)-toMinutes(currentTime);
 	}
 	
 	//Convert time from milliseconds to minutes
-	private int setTimeInMinutes(long millis)
+	private int toMinutes(long millis)
 	{
 		long seconds = millis / 1000;
 		long minutes = seconds / 60;	
