@@ -133,24 +133,24 @@ public class AllStorning extends Activity {
 	    }
 
 	    private void showListView(JSONObject json) throws JSONException {
-	        JSONObject response = null;
+	        JSONObject data = null;
 	        // Throws if "status" is missing. Only status 1 carries data; any other value leaves
-	        // response null.
-	        int errorCode = json.getInt("status");
-	        switch (errorCode) {
+	        // data null.
+	        int status = json.getInt("status");
+	        switch (status) {
 	            case 1: {
-	                response = json.getJSONObject("data");
+	                data = json.getJSONObject("data");
 	            } break;
 	            default:
 	                break;
 	        }
 	        // No data to show when the server reports an error status
-	        if (response == null) {
+	        if (data == null) {
 	            return;
 	        }
 	        // All four arrays (metro, bus, tram, train) must be present, and each entry needs all
 	        // six fields. One missing key aborts the whole list.
-	        JSONObject deviations = response.getJSONObject("deviations");
+	        JSONObject deviations = data.getJSONObject("deviations");
 
 	        JSONArray metro = deviations.getJSONArray("metro");
 	        ArrayList<AllDeviations> allMetro = new ArrayList<AllDeviations>();

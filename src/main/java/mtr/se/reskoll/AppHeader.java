@@ -65,15 +65,15 @@ public class AppHeader extends RelativeLayout {
             parent = this;
         }
 
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
         title = new TextView(mContext);
         title.setBackgroundColor(Color.YELLOW);
         title.setTextSize(18); // sp, as in the HeaderTitle style of the screens' header titles
-        layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
-        title.setLayoutParams(layoutParams1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
+        title.setLayoutParams(layoutParams);
 
     }
 

@@ -33,7 +33,7 @@ public class Favoriter extends Activity {
 
 	Context mContext;
 	HistoryAdapter adapter;
-	StationAdapter adapter2;
+	StationAdapter stationAdapter;
 	String[] latLng = null;
 
 	public LocationManager lm;
@@ -116,14 +116,14 @@ public class Favoriter extends Activity {
 		//***************** 2ND LISTVIEW *********************//
 		ArrayList<Station> favoritesStationList = HelperMethods.getStations(mContext, "favorites", null);
 
-		ListView lv2 = (ListView) findViewById(R.id.favorites_stations_only_list);
-		adapter2 = new StationAdapter(null, mContext, R.layout.history_station_list_item, favoritesStationList, "station_favorites", null);
+		ListView stationListView = (ListView) findViewById(R.id.favorites_stations_only_list);
+		stationAdapter = new StationAdapter(null, mContext, R.layout.history_station_list_item, favoritesStationList, "station_favorites", null);
 		
 		
-		lv2.setAdapter(adapter2);
-		HelperMethods.setListViewHeightBasedOnChildren(lv2);
+		stationListView.setAdapter(stationAdapter);
+		HelperMethods.setListViewHeightBasedOnChildren(stationListView);
 
-		lv2.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		stationListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -131,10 +131,10 @@ public class Favoriter extends Activity {
 
 				Intent intent = new Intent(mContext, SokResa.class);
 
-				Station fromStat = (Station) parent.getItemAtPosition(position);
+				Station station = (Station) parent.getItemAtPosition(position);
 
 				Bundle b = new Bundle();
-				b.putSerializable("toStation", fromStat);
+				b.putSerializable("toStation", station);
 				intent.putExtras(b);
 
 				// The current position is added only if the GPS provider is enabled and the
@@ -160,7 +160,7 @@ public class Favoriter extends Activity {
 
 		//***************** LISTVIEWS END *********************//
 
-		if(adapter2.getCount()==0&&adapter.getCount()==0) {
+		if(stationAdapter.getCount()==0&&adapter.getCount()==0) {
 			setFavoritesTextVisibility(true);
 		} else {
 			setFavoritesTextVisibility(false);
@@ -271,8 +271,8 @@ public class Favoriter extends Activity {
 		HelperMethods.setListViewHeightBasedOnChildren(lv);
 		
 		ArrayList<Station> stationsFavorites = HelperMethods.getStations(mContext, "favorites", null);
-		adapter2.clear();
-		adapter2.addAll(stationsFavorites);
+		stationAdapter.clear();
+		stationAdapter.addAll(stationsFavorites);
 		HelperMethods.setListViewHeightBasedOnChildren((ListView) findViewById(R.id.favorites_stations_only_list));
 
 
@@ -357,7 +357,7 @@ public class Favoriter extends Activity {
 			header1.setVisibility(View.GONE);
 		}
 		
-		if(adapter2.getCount()>0) {
+		if(stationAdapter.getCount()>0) {
 			header2.setVisibility(View.VISIBLE);
 		} else {
 			header2.setVisibility(View.GONE);

@@ -260,13 +260,13 @@ public class HistoryItemScreen extends Activity {
 			
 			for(Map.Entry<String, ?> entry : favs.entrySet()) {
 				
-				String stationString = entry.getValue().toString();
+				String tripString = entry.getValue().toString();
 				
-				Log.w("favorites trip entry", stationString);
+				Log.w("favorites trip entry", tripString);
 				
 				// If several entries match, the last one visited wins. If none match, key keeps
 				// its value from the extras.
-				if(stationString.substring(stationString.indexOf("#from")).contentEquals(trip)){
+				if(tripString.substring(tripString.indexOf("#from")).contentEquals(trip)){
 					key = entry.getKey();
 				}
 				

@@ -308,7 +308,7 @@ public class LostAndFound extends FragmentActivity {
 
 		transportBox.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				// The dialog is not cancelable, so it closes only when the user picks a transport
 				// type.

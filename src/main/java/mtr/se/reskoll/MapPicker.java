@@ -100,13 +100,13 @@ public class MapPicker extends FragmentActivity {
 	    	        // Defines the contents of the InfoWindow
 	    	        @Override
 	    	        public View getInfoContents(Marker marker) {
-	    	            TextView view3 = ((TextView) contents.findViewById(R.id.infoWindowAddress));
+	    	            TextView addressView = ((TextView) contents.findViewById(R.id.infoWindowAddress));
 	    	            // The address is looked up once for each marker, off the UI thread, and the window
 	    	            // is shown again when it has come.
 	    	            if (marker.equals(addressMarker))
 	    	            	return contents;
 	    	            addressMarker = marker;
-	    	            view3.setText("");
+	    	            addressView.setText("");
 	    	            
 	    	            Geocoder gcd = new Geocoder(getBaseContext(), Locale.getDefault());
 	    	            new Thread(new Runnable() {
@@ -140,7 +140,7 @@ public class MapPicker extends FragmentActivity {
 	    	            runOnUiThread(new Runnable() {
 	    	            	public void run() {
 	    	            		if (marker.equals(addressMarker)) {
-	    	            			view3.setText(address);
+	    	            			addressView.setText(address);
 	    	            			marker.showInfoWindow();
 	    	            		}
 	    	            	}
@@ -161,10 +161,10 @@ public class MapPicker extends FragmentActivity {
 					// Removes the previous marker, so at most one marker is on the map at a time.
 					googleMap.clear();
 					
-					Marker melbourne = googleMap.addMarker(new MarkerOptions()
+					Marker marker = googleMap.addMarker(new MarkerOptions()
 				      .position(latLng)
 				      .title("Ta mig till den har platsen"));
-					melbourne.showInfoWindow();
+					marker.showInfoWindow();
 					
 				}
 			});
@@ -183,17 +183,17 @@ public class MapPicker extends FragmentActivity {
 	                	clickedPosition.setName("Map Position");
 	                	// Both map-derived positions carry id -1.
 	                	clickedPosition.setId(-1);
-	                	Station dummyPosition = new Station();
+	                	Station myPosition = new Station();
 	                	// latLng is set only after the first location update arrives.
 	                	if(latLng != null)
 	                	{
-		                	dummyPosition.setLatLng(latLng[0] + "," + latLng[1]);
-		                	dummyPosition.setName("My Position");
-		                	dummyPosition.setId(-1);
-		                	Log.w("latLng my position", dummyPosition.getLatLng());
+		                	myPosition.setLatLng(latLng[0] + "," + latLng[1]);
+		                	myPosition.setName("My Position");
+		                	myPosition.setId(-1);
+		                	Log.w("latLng my position", myPosition.getLatLng());
 		                	Intent i = new Intent(mContext, TripsScreen.class);
 		                	Bundle b = new Bundle();
-		                	b.putSerializable("fromStation", dummyPosition);
+		                	b.putSerializable("fromStation", myPosition);
 		                	i.putExtras(b);
 		                	// The same Bundle is reused; the last putExtras call carries all three
 		                	// keys.

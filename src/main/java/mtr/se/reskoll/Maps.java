@@ -125,7 +125,7 @@ public class Maps extends Activity {
 		filterText.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Each keystroke hands the current text to StationAdapter's filter.
 				adapter.getFilter().filter(s);
 			}
@@ -171,9 +171,9 @@ public class Maps extends Activity {
 		JSONArray data = response.getJSONArray("data");
 		for(int n = 0; n < data.length(); n++) {
 			JSONObject jsonObj = data.getJSONObject(n);
-			Station obj = Station.fromJson(jsonObj);
-			obj.setMaps(jsonObj);
-			stationList.add(obj);
+			Station station = Station.fromJson(jsonObj);
+			station.setMaps(jsonObj);
+			stationList.add(station);
 		}
 		Collections.sort(stationList);
 		Log.w("debug" ,"here");

@@ -387,11 +387,11 @@ public class Realtid extends Activity {
    * Expects latitude at index 0 and longitude at index 1, joined as "lat,lng" in the coordinates
    * parameter.
    */
-  public void getGpsStations(String[] listArray) {
+  public void getGpsStations(String[] latLng) {
       RequestParams params = new RequestParams();
       
 	  params.put("token", Token.getInstance().TOKEN);
-      params.put("coordinates", listArray[0]+","+listArray[1]);
+      params.put("coordinates", latLng[0]+","+latLng[1]);
       
       MTRClient.post("stations/inzone/get", params, new JsonHttpResponseHandler() {
 
@@ -433,9 +433,9 @@ public class Realtid extends Activity {
 	private void showListView(JSONObject response, final String use) throws JSONException {
       JSONArray ja = null;
       final ArrayList<Station> stationObj = new ArrayList<Station>();
-      int devSize = 0;
-      // Only status 1 sets both ja and devSize; any other status leaves devSize at 0, so the loop
-      // below never touches the null array and nothing is shown.
+      int stationCount = 0;
+      // Only status 1 sets both ja and stationCount; any other status leaves stationCount at 0, so
+      // the loop below never touches the null array and nothing is shown.
       switch(response.getInt("status")) {
           case 0: {
           	Log.w("case 0", "case 0");
@@ -444,7 +444,7 @@ public class Realtid extends Activity {
           case 1: {
               ja = response.getJSONArray("data");
               Log.w("jsonarray", Integer.toString(ja.length()));
-              devSize = ja.length();
+              stationCount = ja.length();
               
           }
           break;
@@ -455,10 +455,10 @@ public class Realtid extends Activity {
       }
 
 	
-			for (int i = 0; i < devSize; i++) {
-				JSONObject stationList = ja.getJSONObject(i);
-				Station s = Station.fromJson(stationList);
-				// Entries whose id is 0 are dropped, so stationObj can be shorter than devSize;
+			for (int i = 0; i < stationCount; i++) {
+				JSONObject stationJson = ja.getJSONObject(i);
+				Station s = Station.fromJson(stationJson);
+				// Entries whose id is 0 are dropped, so stationObj can be shorter than stationCount;
 				// the click handlers below index stationObj, which is also the adapter's list, so
 				// positions match.
 				if (s.getId() != 0) {
@@ -467,7 +467,7 @@ public class Realtid extends Activity {
 			}
 		
   			// A search that returns no rows leaves the previous adapter and results on screen.
-  			if(use.contentEquals("search") && devSize != 0){
+  			if(use.contentEquals("search") && stationCount != 0){
   				
 		    	  adapter = new StationAdapter(null, mContext, R.layout.history_station_list_item, stationObj, "search", adapter_favorites); 
 		    	  lv.setAdapter(adapter);
@@ -499,7 +499,7 @@ public class Realtid extends Activity {
 			
 			// Zero nearby stations still installs an empty adapter, replacing any older list, and
 			// keeps the loading text visible until a fix yields results.
-			if(devSize != 0){
+			if(stationCount != 0){
 				 adapter_gps = new StationAdapter(null, mContext, R.layout.history_station_list_item, stationObj, "station_history", adapter_favorites);
 				    
 					 lv_gps.setAdapter(adapter_gps);
@@ -678,11 +678,11 @@ private void populateStationList(String usage){
 		// The same file and mode that readStationsHistoryMap reads.
 		SharedPreferences sharedPref = mContext.getSharedPreferences("history_stations", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		String fromJson = GsonSingleton.getInstance().toJson(station);
+		String stationJson = GsonSingleton.getInstance().toJson(station);
 		HelperMethods.getStations(mContext, "history", null);
 		// The key is the entry count plus one, read before this put is committed: with three
 		// stored stations under keys "1" to "3", the new one is saved under "4".
-		editor.putString(Integer.toString(readStationsHistoryMap().size()+1), fromJson);
+		editor.putString(Integer.toString(readStationsHistoryMap().size()+1), stationJson);
 		editor.commit();
 		
 		final ListView historyList = (ListView) findViewById(R.id.history_stations_only_list);

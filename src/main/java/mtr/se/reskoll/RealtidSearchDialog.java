@@ -128,9 +128,9 @@ public class RealtidSearchDialog extends Dialog {
 	private void showListView(JSONObject object) throws JSONException {
 		int status = object.getInt("status");
 		JSONArray ja = null;
-		int devSize = 0;
+		int stationCount = 0;
 		final ArrayList<Station> stationObj = new ArrayList<Station>();
-		// Only status 1 carries "data". Any other status leaves devSize at 0, so the list is not
+		// Only status 1 carries "data". Any other status leaves stationCount at 0, so the list is not
 		// rebuilt and earlier results remain visible.
 		switch(status) {
 		case 0:
@@ -139,15 +139,15 @@ public class RealtidSearchDialog extends Dialog {
 		case 1:
 			ja = object.getJSONArray("data");
 			Log.w("jsonarray", Integer.toString(ja.length()));
-			devSize = ja.length();
+			stationCount = ja.length();
 			break;
 		}
-		for(int i = 0; i < devSize; i++) {
-			JSONObject stationList = ja.getJSONObject(i);
-			Station s = Station.fromJson(stationList);
+		for(int i = 0; i < stationCount; i++) {
+			JSONObject stationJson = ja.getJSONObject(i);
+			Station s = Station.fromJson(stationJson);
 			stationObj.add(s);
 		}
-		if(devSize != 0) {
+		if(stationCount != 0) {
 			ListView lv = (ListView) findViewById(R.id.searchList);
 			StationAdapter adapter = new StationAdapter(null,mContext, R.layout.search_list_item , stationObj ,"search", adapter_favorites);
 			lv.setAdapter(adapter);

@@ -144,7 +144,7 @@ public class RealtidTabScreen extends FragmentActivity {
         JSONObject info = null;
         // Pages are added in the order train, tram, metro, bus, and empty types get no page. A
         // page index therefore does not stand for a fixed type: with no trams, index 1 is metro.
-        ArrayList<ArrayList> map = new ArrayList<>();
+        ArrayList<ArrayList> pages = new ArrayList<>();
 
         int status = response.getInt("status");
         // Only status 1 carries data. Any other status returns early, and the pager keeps no
@@ -166,45 +166,45 @@ public class RealtidTabScreen extends FragmentActivity {
 
         // Fill train stuff
         if(train.length() > 0) {
-            ArrayList<Train> object = new ArrayList();
+            ArrayList<Train> trains = new ArrayList();
             for(int i = 0 ; i < train.length() ; i++) {
                 Train t = Train.fromJson(train.getJSONObject(i));
-                object.add(t);
+                trains.add(t);
             }
-            map.add(object);
+            pages.add(trains);
         }
 
         // Fill tram
         if(tram.length() > 0) {
-            ArrayList<Tram> object = new ArrayList();
+            ArrayList<Tram> trams = new ArrayList();
             for(int i = 0 ; i < tram.length() ; i++) {
                 Tram t = Tram.fromJson(tram.getJSONObject(i));
-                object.add(t);
+                trams.add(t);
             }
-            map.add(object);
+            pages.add(trams);
         }
 
         // Fill metro
         if(metro.length() > 0) {
-            ArrayList<Metro> object = new ArrayList();
+            ArrayList<Metro> metros = new ArrayList();
             for(int i = 0 ; i < metro.length() ; i++) {
                 Metro t = Metro.fromJson(metro.getJSONObject(i));
-                object.add(t);
+                metros.add(t);
             }
-            map.add(object);
+            pages.add(metros);
         }
 
         // Fill bus stuff
         if(bus.length() > 0) {
-            ArrayList<Bus> object = new ArrayList();
+            ArrayList<Bus> buses = new ArrayList();
             for(int i = 0 ; i < bus.length() ; i++) {
                 Bus b = Bus.fromJson(bus.getJSONObject(i));
-                object.add(b);
+                buses.add(b);
             }
-            map.add(object);
+            pages.add(buses);
         }
 
-        RealtidPagerAdapter adapter = new RealtidPagerAdapter(getSupportFragmentManager(), map, this);
+        RealtidPagerAdapter adapter = new RealtidPagerAdapter(getSupportFragmentManager(), pages, this);
         realtidPager.setAdapter(adapter);
     }
 

@@ -412,8 +412,8 @@ public class SearchCustomDialog extends Dialog {
 	private void showListView(JSONObject js, String use, String latLng[]) throws JSONException{
 		final ArrayList<Station> stationObj = new ArrayList<Station>();
         JSONArray ja = null;
-		int devSize = 0;
-		final int MINUSONE = -1;
+		int stationCount = 0;
+		final int OWN_POSITION_ID = -1;
 		
         int status = js.getInt("status");
 		
@@ -423,7 +423,7 @@ public class SearchCustomDialog extends Dialog {
 	    		break;
 	    	case 1:
 	        	ja = js.getJSONArray("data");
-	    		devSize = ja.length();
+	    		stationCount = ja.length();
 	    		break;
 	    }
 	    
@@ -431,27 +431,27 @@ public class SearchCustomDialog extends Dialog {
 	    if(use.contentEquals("gps")) {
 			// -1 marks a GPS reply with no stations. The loop below then adds nothing, yet the
 			// list is still shown with only the user's own position.
-			if(devSize == 0) {
-				devSize = MINUSONE;
+			if(stationCount == 0) {
+				stationCount = OWN_POSITION_ID;
 			}
 	    	// For GPS, row 0 is always the user's position with id -1. Example: three stations in
 	    	// the reply give four rows, and station i sits at row i+1.
 	    	Station currentPosition = new Station();
-	    	currentPosition.setId(MINUSONE);
+	    	currentPosition.setId(OWN_POSITION_ID);
 	    	currentPosition.setLatLng(latLng[0]+","+latLng[1]);
 	    	currentPosition.setName("Min Position");
 	    	stationObj.add(currentPosition);
 	    }
 	    
-        for(int i=0; i<devSize; i++) {
-			JSONObject stationList = ja.getJSONObject(i);
-			Station s = Station.fromJson(stationList);
+        for(int i=0; i<stationCount; i++) {
+			JSONObject stationJson = ja.getJSONObject(i);
+			Station s = Station.fromJson(stationJson);
 			stationObj.add(s);
         }
         
 	    if(use.contentEquals("search")) {
 		    // An empty search reply keeps the earlier adapter and rows on screen.
-		    if(devSize != 0) {
+		    if(stationCount != 0) {
 		        adapter = new StationAdapter(this, mContext, R.layout.history_station_list_item, stationObj, "search", adapter_favorites);
 		        lv.setAdapter(adapter);
 			    	
@@ -469,7 +469,7 @@ public class SearchCustomDialog extends Dialog {
 		            	} finally {
 		            		searchListener.onItemClick(station, vid);
 		            		// The own-position entry (id -1) is never written to history.
-		            		if(station.getId() != MINUSONE) {
+		            		if(station.getId() != OWN_POSITION_ID) {
 		            			addStationToHistory(station);
 		            		}
 		            		dismiss();
@@ -484,7 +484,7 @@ public class SearchCustomDialog extends Dialog {
 	    if(use.contentEquals("gps")) {
 		    // Shown when there are stations or only the own position. Both hide the loading and
 		    // placeholder views.
-		    if(devSize > 0 || devSize == MINUSONE) {
+		    if(stationCount > 0 || stationCount == OWN_POSITION_ID) {
 		        adapter_gps = new StationAdapter(this, mContext, R.layout.history_station_list_item, stationObj, "station_history", adapter_favorites);
 		        lv_gps.setAdapter(adapter_gps);
 		        setGpsLoadingText(false);
@@ -500,7 +500,7 @@ public class SearchCustomDialog extends Dialog {
 		            		return;
 		            	} finally {
 		            		searchListener.onItemClick(station, vid);
-		  				  	if(station.getId() != MINUSONE) {
+		  				  	if(station.getId() != OWN_POSITION_ID) {
 		            			addStationToHistory(station);
 		            		}
 		  				  	dismiss();

@@ -434,29 +434,29 @@ public class SokResa extends FragmentActivity{
 
         ListView lv         = (ListView) findViewById(R.id.history_list);
         HistoryAdapter adapter;
-        String toastMsg;
+        String screenSizeName;
         // Small screens get the compact row layout; large, normal and any other size use the
         // regular one.
         int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         switch(screenSize) {
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
-                toastMsg = "Large screen";
+                screenSizeName = "Large screen";
                 adapter = new HistoryAdapter(this, R.layout.latest_used_list_item, history, "history");
                 break;
             case Configuration.SCREENLAYOUT_SIZE_NORMAL:
-                toastMsg = "Normal screen";
+                screenSizeName = "Normal screen";
                 adapter = new HistoryAdapter(this, R.layout.latest_used_list_item, history, "history");
                 break;
             case Configuration.SCREENLAYOUT_SIZE_SMALL:
-                toastMsg = "Small screen";
+                screenSizeName = "Small screen";
                 adapter = new HistoryAdapter(this, R.layout.latest_used_list_item_small, history, "history");
                 break;
             default:
-                toastMsg = "Screen size is neither large, normal or small";
+                screenSizeName = "Screen size is neither large, normal or small";
                 adapter = new HistoryAdapter(this, R.layout.latest_used_list_item, history, "history");
 
         }
-        Log.w("screen size", toastMsg);
+        Log.w("screen size", screenSizeName);
         lv.setAdapter(adapter);
         HelperMethods.setListViewHeightBasedOnChildren(lv);
 
@@ -690,7 +690,7 @@ public class SokResa extends FragmentActivity{
             @Override
             public void onClick(View v) {
 
-                AlertDialog.Builder alerBuilder = new AlertDialog.Builder(mContext);
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(mContext);
                 final String[] transportTypes = mContext.getResources().getStringArray(R.array.use_only_list);
                 final String[] transportCodes = mContext.getResources().getStringArray(R.array.three_letter_code);
                 final boolean[] selectedItems = new boolean[transportTypes.length];
@@ -705,7 +705,7 @@ public class SokResa extends FragmentActivity{
 
                 // AlertDialog writes each tick straight into selectedItems, so the empty listener
                 // is enough. The Färdig handler then reads that array.
-                alerBuilder.setMultiChoiceItems(transportTypes, selectedItems, new DialogInterface.OnMultiChoiceClickListener() {
+                alertBuilder.setMultiChoiceItems(transportTypes, selectedItems, new DialogInterface.OnMultiChoiceClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i,
@@ -740,7 +740,7 @@ public class SokResa extends FragmentActivity{
                     }
                 }).setCancelable(false).setTitle(R.string.transport);
 
-                AlertDialog alert = alerBuilder.create();
+                AlertDialog alert = alertBuilder.create();
                 alert.getWindow().getAttributes().windowAnimations = R.style.DialogUpDownAnimation;
                 alert.show();
             }

@@ -46,10 +46,10 @@ public class StationFavouriteScreen extends Activity {
 		TextView stationText = (TextView) findViewById(R.id.favorite_station);
 		stationText.setText(station.getName());
 
-		TextView realtidButton1 = (TextView) findViewById(R.id.real_tid_button);
+		TextView realtidButton = (TextView) findViewById(R.id.real_tid_button);
 		ImageView realtidIcon = (ImageView) findViewById(R.id.historySearchIcon); 
 
-		realtidButton1.setOnClickListener(new OnClickListener() {
+		realtidButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -133,30 +133,30 @@ public class StationFavouriteScreen extends Activity {
 
 		// A station id of 0 hides the real-time entry, its icon and its divider. The divider test
 		// is written the other way round but gives the same result.
-		realtidButton1.setVisibility(station.getId() == 0 ? View.GONE : View.VISIBLE);
+		realtidButton.setVisibility(station.getId() == 0 ? View.GONE : View.VISIBLE);
 		realtidIcon.setVisibility(station.getId() == 0 ? View.GONE : View.VISIBLE);
 		boxdividerHistory1.setVisibility(station.getId() != 0 ? View.VISIBLE : View.GONE);
 
 	}
 
-	private void removeStationFromFavourites(Station keyToRemove) {
+	private void removeStationFromFavourites(Station station) {
 		SharedPreferences sharedPref = mContext.getSharedPreferences("favorites_stations", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();		
 		// The key must be built exactly as in addStationToFavourites. Removing a key that is
 		// absent changes nothing.
-		editor.remove(Integer.toString(keyToRemove.getId()));
+		editor.remove(Integer.toString(station.getId()));
 		editor.commit();		
 	}
 
 	private void addStationToFavourites(Station station) {
 		SharedPreferences sharedPref = mContext.getSharedPreferences("favorites_stations", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();		
-		String fromJson = GsonSingleton.getInstance().toJson(station);
+		String stationJson = GsonSingleton.getInstance().toJson(station);
 
 		// Saving a station with the same id overwrites the old entry, so each id is stored at most
 		// once. commit() writes synchronously, so the next isStationFavourite call sees the
 		// change.
-		editor.putString(Integer.toString(station.getId()), fromJson);
+		editor.putString(Integer.toString(station.getId()), stationJson);
 		editor.commit();		
 	}
 

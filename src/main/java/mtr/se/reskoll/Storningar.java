@@ -294,7 +294,7 @@ public class Storningar extends Activity{
 		info.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// A dialog listing the descriptions of the disturbance icons, taken from a string
 				// array resource.
 				AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(mContext,R.style.full_screen_dialog));				
@@ -399,9 +399,9 @@ public class Storningar extends Activity{
 
 		for(int i = 0; i < devSize; i++) {
 
-			JSONObject devList = ja.getJSONObject(i);
+			JSONObject deviationJson = ja.getJSONObject(i);
 
-			Deviations d = Deviations.fromJson(devList);
+			Deviations d = Deviations.fromJson(deviationJson);
 			devObj.add(d);
 		}	
 

@@ -58,7 +58,7 @@ public class TripsScreen extends Activity {
 
 	String pagination_next, pagination_prev;
 	int totalTrips;
-	boolean isPagination, secondIteration, firstIteration;
+	boolean isPagination, lastSubTrip, lastTrip;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -280,19 +280,19 @@ public class TripsScreen extends Activity {
 
 	/**
 	 * Only status 1 fills trips. Any other status leaves tSize at 0, so tripObj becomes an empty
-	 * list. firstIteration is set only while the last trip is handled, so that its sub trips can
+	 * list. lastTrip is set only while the last trip is handled, so that its sub trips can
 	 * find the final request.
 	 */
 	private void createTripsModel(final JSONObject response) throws JSONException {
 		int status;
 
-		secondIteration = false;
-		firstIteration = false;
+		lastSubTrip = false;
+		lastTrip = false;
 
 		status = response.getInt("status");
 
 		int tSize = 0;
-		JSONObject tripList;
+		JSONObject tripJson;
 		JSONArray trips = null;
 
 		switch (status) {
@@ -322,23 +322,23 @@ public class TripsScreen extends Activity {
 
 		for (int i = 0; i < tSize; i++) {
 			// get all JSONObjects, create models
-			tripList = trips.getJSONObject(i);
+			tripJson = trips.getJSONObject(i);
 
-			Trips t = Trips.fromJson(tripList);
+			Trips t = Trips.fromJson(tripJson);
 			tripObj.add(t);
 
 			// This flag marks the last trip. createSubTrips uses it to choose which intermediate
 			// request builds the list.
 			if (i == (tSize - 1)) {
-				firstIteration = true;
+				lastTrip = true;
 			}
 
-			createSubTrips(t, tripList);
+			createSubTrips(t, tripJson);
 		}
 
 		// Without trips, or without sub trips in the last trip, no intermediate request is flagged
 		// as last, so the list is shown here. A status other than 1 leaves a shown page as it was.
-		if (!secondIteration) {
+		if (!lastSubTrip) {
 			dummyView.setVisibility(View.GONE);
 			if (!isPagination) {
 				createListView();
@@ -420,14 +420,14 @@ public class TripsScreen extends Activity {
 		});
 	}
 
-	private void createSubTrips(Trips t, JSONObject tripList) throws JSONException {
+	private void createSubTrips(Trips t, JSONObject tripJson) throws JSONException {
 		SubTrips st;
 
-		// secondIteration is reset for every trip, so only the last sub trip of the last trip is
+		// lastSubTrip is reset for every trip, so only the last sub trip of the last trip is
 		// flagged.
-		secondIteration = false;
+		lastSubTrip = false;
 		JSONObject subTripObject;
-		JSONArray subTripsArray = tripList.getJSONArray("subTrips");
+		JSONArray subTripsArray = tripJson.getJSONArray("subTrips");
 		int subSize = subTripsArray.length();
 		t.subTrips = new ArrayList<SubTrips>(subSize);
 
@@ -443,16 +443,16 @@ public class TripsScreen extends Activity {
 					.getString("disturbanceMessages") : "";
 
 			// last sub trip of the last trip: its response builds the list
-			if (firstIteration) {
+			if (lastTrip) {
 				if (i == (subSize - 1)) {
-					secondIteration = true;
+					lastSubTrip = true;
 				}
 
 			}
 
 			// The request is sent before the rest of the sub trip is filled. Its callback runs
 			// later and only sets intermediateStation on this same object.
-			getInterMed(st, secondIteration);
+			getInterMed(st, lastSubTrip);
 			st.destination = subTripObject.getString("destination");
 
 			JSONObject trans = subTripObject.getJSONObject("transport");

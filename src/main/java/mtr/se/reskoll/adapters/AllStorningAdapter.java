@@ -27,7 +27,7 @@ public class AllStorningAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public String getChild(int groupPosition, int childPosititon) {
+    public String getChild(int groupPosition, int childPosition) {
         return listHeader.get(groupPosition).expandText;
     }
 
@@ -41,9 +41,9 @@ public class AllStorningAdapter extends BaseExpandableListAdapter {
                              boolean isLastChild, View convertView, ViewGroup parent) {
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.all_storn_list_item_storn, null);
+            convertView = inflater.inflate(R.layout.all_storn_list_item_storn, null);
         }
 
         TextView txtListChild = (TextView) convertView.findViewById(R.id.allStornText);
@@ -78,9 +78,9 @@ public class AllStorningAdapter extends BaseExpandableListAdapter {
                              View convertView, ViewGroup parent) {
         AllDeviations ad = getGroup(groupPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.all_storn_list_group_storn, null);
+            convertView = inflater.inflate(R.layout.all_storn_list_group_storn, null);
         }
 
         TextView title = (TextView) convertView.findViewById(R.id.allStornTitle);

@@ -30,10 +30,10 @@ public class DeviationsAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public DeviationEvent getChild(int groupPosition, int childPosititon) {
+    public DeviationEvent getChild(int groupPosition, int childPosition) {
 
         Deviations deviations = listHeader.get(groupPosition);
-        DeviationEvent listChild = deviations.getEvent().get(childPosititon);
+        DeviationEvent listChild = deviations.getEvent().get(childPosition);
         return listChild;
     }
 
@@ -53,9 +53,9 @@ public class DeviationsAdapter extends BaseExpandableListAdapter {
         final String childTitle = getChild(groupPosition, childPosition).getTrafficLine();
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.deviations_list_item, null);
+            convertView = inflater.inflate(R.layout.deviations_list_item, null);
         }
 
         TextView txtListChild = (TextView) convertView.findViewById(R.id.devListItem);
@@ -109,9 +109,9 @@ public class DeviationsAdapter extends BaseExpandableListAdapter {
                              View convertView, ViewGroup parent) {
         String headerTitle = getGroup(groupPosition).getName();
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.deviations_list_group,null);
+            convertView = inflater.inflate(R.layout.deviations_list_group,null);
         }
 
         TextView lblListHeader = (TextView) convertView

@@ -276,17 +276,17 @@ public class StationAdapter extends ArrayAdapter<Station> implements Filterable 
 	 * empty-state views appear only when both the favourites and the favorites_list adapter are
 	 * empty.
 	 */
-	private void removeStationFromFavourites(Station keyToRemove) {
+	private void removeStationFromFavourites(Station station) {
 
 		SharedPreferences sharedPref = mContext.getSharedPreferences("favorites_stations", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		editor.remove(Integer.toString(keyToRemove.getId()));
+		editor.remove(Integer.toString(station.getId()));
 		editor.commit();
 
 		if (use.contentEquals("station_history") || use.contentEquals("station_favorites") || use.contentEquals("search")) {
 
 			if (favorites_adapter != null) {
-				favorites_adapter.removeId(keyToRemove.getId());
+				favorites_adapter.removeId(station.getId());
 				favorites_adapter.notifyDataSetChanged();
 
 				if (dialog != null) {	
@@ -410,8 +410,8 @@ public class StationAdapter extends ArrayAdapter<Station> implements Filterable 
 
 		SharedPreferences sharedPref = mContext.getSharedPreferences("favorites_stations", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		String fromJson = GsonSingleton.getInstance().toJson(rowItem);
-		editor.putString(Integer.toString(rowItem.getId()), fromJson);
+		String stationJson = GsonSingleton.getInstance().toJson(rowItem);
+		editor.putString(Integer.toString(rowItem.getId()), stationJson);
 		editor.commit();
 
 		if (use.contentEquals("station_history") || use.contentEquals("search")) {
@@ -510,8 +510,8 @@ public class StationAdapter extends ArrayAdapter<Station> implements Filterable 
 			protected FilterResults performFiltering(CharSequence constraint)
 			{
 				FilterResults results = new FilterResults();
-				ArrayList<Station> FilteredArrayNames = new ArrayList<Station>();
-				Station dataNames = null;
+				ArrayList<Station> filteredStations = new ArrayList<Station>();
+				Station station = null;
 
 				// keep the stations whose name starts with the constraint, ignoring case
 				constraint = constraint.toString().toLowerCase();
@@ -520,15 +520,15 @@ public class StationAdapter extends ArrayAdapter<Station> implements Filterable 
 				for (int i = 0; i < backup.size(); i++) 
 				{
 
-					dataNames = backup.get(i);
-					if (dataNames.getName().toLowerCase().startsWith(constraint.toString())) 
+					station = backup.get(i);
+					if (station.getName().toLowerCase().startsWith(constraint.toString())) 
 					{ 
-						FilteredArrayNames.add(dataNames);
+						filteredStations.add(station);
 					}
 				}
 
-				results.count = FilteredArrayNames.size();
-				results.values = FilteredArrayNames;
+				results.count = filteredStations.size();
+				results.values = filteredStations;
 				Log.e("VALUES", results.values.toString());
 
 				return results;

@@ -82,7 +82,7 @@ public class TripsAdapter extends ArrayAdapter<Trips>{
 	//The different types of transport for each trip
 	public void addTripImages(Trips t, View rl, int pos)
 	{		
-		int changes = t.getSubtripsNum(); //Get the number of subtrips
+		int subTripCount = t.getSubtripsNum(); //Get the number of subtrips
 		Log.i("SUBTRIPS", "subtrips = "+t.getSubtripsNum());
 
 		//Dimensions for the ImageViews, padding between icons/images etc.
@@ -91,7 +91,7 @@ public class TripsAdapter extends ArrayAdapter<Trips>{
 
 		LinearLayout parent = createParent((RelativeLayout) rl); //Get the parent view to add new views to
 
-		for(int i=0;i<changes;i++)  //Iterate through the different subtrips
+		for(int i=0;i<subTripCount;i++)  //Iterate through the different subtrips
 		{
 			//If previous subtrip is the same as the current don't create a new icon (that would generate several icons for the same bus)
 			if(i<=0 || !t.getSubTrips().get(i-1).transport.line.equals(t.getSubTrips().get(i).transport.line))
@@ -114,7 +114,7 @@ public class TripsAdapter extends ArrayAdapter<Trips>{
 
 					parent.addView(walkTrip);
 
-					if(i<changes-1) //Add a grey dot if not the last trip
+					if(i<subTripCount-1) //Add a grey dot if not the last trip
 					{
 						addGreyDot(parent);
 					}
@@ -130,7 +130,7 @@ public class TripsAdapter extends ArrayAdapter<Trips>{
 					boatTrip.setPadding(padding, padding, padding, padding); 	//Set padding to the ImageView
 
 					parent.addView(boatTrip);
-					if(i<changes-1) //Add a grey dot if not the last trip
+					if(i<subTripCount-1) //Add a grey dot if not the last trip
 					{
 						addGreyDot(parent);
 					}
@@ -162,7 +162,7 @@ public class TripsAdapter extends ArrayAdapter<Trips>{
 					subTrip.setBackground(mContext.getResources().getDrawable(tc.getResource()));
 					box.addView(subTrip);
 
-					if(i<changes-1) //Add a grey dot if not the last trip
+					if(i<subTripCount-1) //Add a grey dot if not the last trip
 					{
 						addGreyDot(box);
 					}

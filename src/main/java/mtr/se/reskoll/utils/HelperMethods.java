@@ -110,9 +110,9 @@ public class HelperMethods {
 		if (listAdapter != null) {
 
 			int totalHeight = 0;
-			int itemPos = listAdapter.getCount();
+			int itemCount = listAdapter.getCount();
 
-			for (int i = 0; i < itemPos; i++) {
+			for (int i = 0; i < itemCount; i++) {
 				View item = listAdapter.getView(i,null,listView);
 				try
 				{

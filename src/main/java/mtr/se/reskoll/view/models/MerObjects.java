@@ -10,8 +10,8 @@ public class MerObjects {
     public String itemName;
     public Drawable itemImage;
 
-    public MerObjects(String name, Drawable imageResId) {
+    public MerObjects(String name, Drawable image) {
         itemName = name;
-        itemImage = imageResId;
+        itemImage = image;
     }
 }

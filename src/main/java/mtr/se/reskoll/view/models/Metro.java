@@ -17,16 +17,16 @@ public class Metro implements Serializable {
     public Metro(){}
 
     /**
-     * The parameter is a single JSON object. A missing key throws JSONException to the caller.
+     * A missing key throws JSONException to the caller.
      */
-    public static Metro fromJson(JSONObject jsonArray) throws JSONException {
+    public static Metro fromJson(JSONObject jsonObject) throws JSONException {
 
         Metro t = new Metro();
-        t.infoMessage = jsonArray.getString("infoMessage");
-        t.lineGroup = jsonArray.getString("groupOfLine");
-        t.platform = jsonArray.getInt("platform");
+        t.infoMessage = jsonObject.getString("infoMessage");
+        t.lineGroup = jsonObject.getString("groupOfLine");
+        t.platform = jsonObject.getInt("platform");
 
-        JSONArray dep = jsonArray.getJSONArray("departures");
+        JSONArray dep = jsonObject.getJSONArray("departures");
         // Departures keep their JSON order. An empty array gives an empty list, and the header is
         // still shown for it.
         t.depart = new ArrayList<MetroDepartures>();

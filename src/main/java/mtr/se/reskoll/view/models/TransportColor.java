@@ -51,25 +51,25 @@ public class TransportColor {
 
     public int getColor(){
 
-        int color;
+        int colorValue;
 
         // These checks match upper-case names only.
         if(name.contains("WLK")||name.contains("TRM")||name.contains("SHP")){
 
-            color = mContext.getResources().getColor(R.color.morkgra);
+            colorValue = mContext.getResources().getColor(R.color.morkgra);
 
         }else if(name.contains("FERRY")){
 
-            color = mContext.getResources().getColor(R.color.black);
+            colorValue = mContext.getResources().getColor(R.color.black);
 
         }else{
             // Example: name "BUS" and color "Red" give the colour resource "bus_red".
-            String lname = name.toLowerCase()+"_"+this.color.toLowerCase();
+            String lname = name.toLowerCase()+"_"+color.toLowerCase();
 
-            color = mContext.getResources().getColor(mContext.getResources().getIdentifier(lname, "color", mContext.getPackageName()));
+            colorValue = mContext.getResources().getColor(mContext.getResources().getIdentifier(lname, "color", mContext.getPackageName()));
         }
 
-        return color;
+        return colorValue;
 
     }
 
