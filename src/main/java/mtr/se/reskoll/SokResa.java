@@ -467,7 +467,7 @@ public class SokResa extends FragmentActivity{
                 String departJson;
                 String arriveJson;
                 String viaJson;
-                Station paramVia = null;
+                Station viaStat = null;
 
                 // The offsets 5, 3 and 4 are the lengths of the "#from", "#to" and "#via" markers,
                 // so this parsing must match the format written in saveToLatestTrips. A via part
@@ -477,14 +477,14 @@ public class SokResa extends FragmentActivity{
                 if (data.indexOf("#via") != -1) {
                     arriveJson = data.substring(data.indexOf("#to") + 3, data.indexOf("#via"));
                     viaJson = data.substring(data.indexOf("#via") + 4);
-                    paramVia = GsonSingleton.getInstance().fromJson(viaJson, Station.class);
+                    viaStat = GsonSingleton.getInstance().fromJson(viaJson, Station.class);
                 } else {
                     arriveJson = data.substring(data.indexOf("#to") + 3);
                 }
 
                 fromStationObj = GsonSingleton.getInstance().fromJson(departJson, Station.class);
                 toStationObj = GsonSingleton.getInstance().fromJson(arriveJson, Station.class);
-                viaStationObj = paramVia;
+                viaStationObj = viaStat;
 
                 startSearch(null);
             }

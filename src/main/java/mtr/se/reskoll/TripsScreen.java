@@ -279,7 +279,7 @@ public class TripsScreen extends Activity {
 	}
 
 	/**
-	 * Only status 1 fills trips. Any other status leaves tSize at 0, so tripObj becomes an empty
+	 * Only status 1 fills trips. Any other status leaves tripCount at 0, so tripObj becomes an empty
 	 * list. lastTrip is set only while the last trip is handled, so that its sub trips can
 	 * find the final request.
 	 */
@@ -291,7 +291,7 @@ public class TripsScreen extends Activity {
 
 		status = response.getInt("status");
 
-		int tSize = 0;
+		int tripCount = 0;
 		JSONObject tripJson;
 		JSONArray trips = null;
 
@@ -313,14 +313,14 @@ public class TripsScreen extends Activity {
 				pagination_prev = pag.getString("prev");
 
 				trips = data.getJSONArray("trips");
-				tSize = trips.length();
+				tripCount = trips.length();
 				break;
 
 		}
 
 		tripObj = new ArrayList<Trips>();
 
-		for (int i = 0; i < tSize; i++) {
+		for (int i = 0; i < tripCount; i++) {
 			// get all JSONObjects, create models
 			tripJson = trips.getJSONObject(i);
 
@@ -329,7 +329,7 @@ public class TripsScreen extends Activity {
 
 			// This flag marks the last trip. createSubTrips uses it to choose which intermediate
 			// request builds the list.
-			if (i == (tSize - 1)) {
+			if (i == (tripCount - 1)) {
 				lastTrip = true;
 			}
 

@@ -78,13 +78,13 @@ public class GetTokenAsync extends AsyncTask<String, Void, String>
             page = sb.toString();
 			return page; 
 		}
-		catch(ClientProtocolException b)
+		catch(ClientProtocolException e)
 		{	
-			b.printStackTrace();
+			e.printStackTrace();
 		}
-		catch(IOException i)
+		catch(IOException e)
 		{
-			i.printStackTrace();
+			e.printStackTrace();
 		}
 		catch (URISyntaxException e) 
 		{					
